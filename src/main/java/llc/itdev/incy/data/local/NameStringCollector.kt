@@ -1,0 +1,21 @@
+/*
+ * Passes only the name of each Preferences item to a String collector, keeping upstream order.
+ */
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+import llc.itdev.incy.data.local.PreferencesManager.Preferences
+
+/**
+ * Maps each emitted Preferences to its name property and emits it downstream.
+ */
+internal class NameStringCollector(
+    private val downstream: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    /**
+     * Suspends until downstream accepts the name, so upstream cannot run ahead.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value.name)
+    }
+}

@@ -1,0 +1,93 @@
+package llc.itdev.incy.ui.composables
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.presentation.viewmodel.SyncViewModel
+import llc.itdev.incy.vpn.ConfigActions
+import llc.itdev.incy.vpn.ConfigSync
+
+/**
+ * These helpers forward to the shared handlers. The lambdas below capture this item's config, so a
+ * click acts on that item only.
+ */
+private fun sectionOneSelect(actions: ConfigActions, config: VLESSConfig) {
+    actions.onSelectConfig(config)
+}
+
+private fun sectionOneDelete(actions: ConfigActions, config: VLESSConfig) {
+    actions.onDeleteConfig(config)
+}
+
+private fun sectionOneSyncClick(sync: ConfigSync, config: VLESSConfig) {
+    sync.onShowSyncConfirmClick(config)
+}
+
+private fun sectionOneUrlInput(viewModel: SyncViewModel, value: String) {
+    viewModel.onUrlInput(value)
+}
+
+private fun sectionOneFieldChange(nameState: MutableState<String>, hostState: MutableState<String>, value: String) {
+    onFieldChanged(nameState, hostState, value)
+}
+
+private fun sectionOneDraftChange(draftState: MutableState<VLESSConfig?>, value: VLESSConfig) {
+    onDraftChanged(draftState, value)
+}
+
+@Composable
+fun HomeConfigSectionOne(
+    config: VLESSConfig,
+    actions: ConfigActions,
+    sync: ConfigSync,
+    isEnabled: Boolean,
+    isExpanded: Boolean,
+    viewModel: SyncViewModel,
+    configState: State<VLESSConfig?>,
+    keysState: State<Set<String>>,
+    flagsState: State<Set<String>>,
+    textState: State<String>,
+    nameState: MutableState<String>,
+    hostState: MutableState<String>,
+    draftState: MutableState<VLESSConfig?>
+) {
+    // Selection compares ids. With no current config the left side is null, so this only matches a
+    // config whose id() is null.
+    val isSelected = configState.value?.id() == config.id()
+    val inKeys = keysState.value.contains(config.id())
+    // Flags are looked up by tag(), unlike selection and keys, which use id().
+    val inFlags = flagsState.value.contains(config.tag())
+
+    // The edit callbacks are only passed while the item is expanded
+    HomeConfigContent(
+        config,
+        isSelected,
+        inKeys,
+        inFlags,
+        onSelect = { sectionOneSelect(actions, config) },
+        onDelete = { sectionOneDelete(actions, config) },
+        onSyncClick = { sectionOneSyncClick(sync, config) },
+        isEnabled,
+        text = textState.value,
+        Modifier.fillMaxWidth(),
+        isExpanded,
+        onUrlChange = when {
+            // Collapsed items get null here instead of a lambda, so they hand no URL input to the
+            // view model.
+            isExpanded -> { value -> sectionOneUrlInput(viewModel, value) }
+            else -> null
+        },
+        onFieldChanged = when {
+            // Both the name and host states are handed over with the single input value.
+            isExpanded -> { value -> sectionOneFieldChange(nameState, hostState, value) }
+            else -> null
+        },
+        onDraftChanged = when {
+            isExpanded -> { value -> sectionOneDraftChange(draftState, value) }
+            else -> null
+        }
+    )
+}

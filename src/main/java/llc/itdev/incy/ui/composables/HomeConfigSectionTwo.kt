@@ -1,0 +1,93 @@
+package llc.itdev.incy.ui.composables
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.presentation.viewmodel.SyncViewModel
+import llc.itdev.incy.vpn.ConfigActions
+import llc.itdev.incy.vpn.ConfigSync
+
+/**
+ * These helpers forward to the shared handlers. Each lambda below captures this item's config, so
+ * selecting, deleting or syncing acts on that item alone.
+ */
+private fun sectionTwoSelect(actions: ConfigActions, config: VLESSConfig) {
+    actions.onSelectConfig(config)
+}
+
+private fun sectionTwoDelete(actions: ConfigActions, config: VLESSConfig) {
+    actions.onDeleteConfig(config)
+}
+
+private fun sectionTwoSyncClick(sync: ConfigSync, config: VLESSConfig) {
+    sync.onShowSyncConfirmClick(config)
+}
+
+private fun sectionTwoUrlInput(viewModel: SyncViewModel, value: String) {
+    viewModel.onUrlInput(value)
+}
+
+private fun sectionTwoFieldChange(nameState: MutableState<String>, hostState: MutableState<String>, value: String) {
+    onFieldChanged(nameState, hostState, value)
+}
+
+private fun sectionTwoDraftChange(draftState: MutableState<VLESSConfig?>, value: VLESSConfig) {
+    onDraftChanged(draftState, value)
+}
+
+@Composable
+fun HomeConfigSectionTwo(
+    config: VLESSConfig,
+    actions: ConfigActions,
+    sync: ConfigSync,
+    isEnabled: Boolean,
+    isExpanded: Boolean,
+    viewModel: SyncViewModel,
+    configState: State<VLESSConfig?>,
+    keysState: State<Set<String>>,
+    flagsState: State<Set<String>>,
+    textState: State<String>,
+    nameState: MutableState<String>,
+    hostState: MutableState<String>,
+    draftState: MutableState<VLESSConfig?>
+) {
+    // Selection compares ids. A null current config makes the left side null, matching only a
+    // config whose id() is null.
+    val isSelected = configState.value?.id() == config.id()
+    val inKeys = keysState.value.contains(config.id())
+    // Flags are keyed by tag(), while selection and keys use id().
+    val inFlags = flagsState.value.contains(config.tag())
+
+    // The edit callbacks are only passed while the item is expanded
+    HomeConfigContent(
+        config,
+        isSelected,
+        inKeys,
+        inFlags,
+        onSelect = { sectionTwoSelect(actions, config) },
+        onDelete = { sectionTwoDelete(actions, config) },
+        onSyncClick = { sectionTwoSyncClick(sync, config) },
+        isEnabled,
+        text = textState.value,
+        Modifier.fillMaxWidth(),
+        isExpanded,
+        onUrlChange = when {
+            // A collapsed item passes null here, not a lambda, so its URL input never reaches the
+            // view model.
+            isExpanded -> { value -> sectionTwoUrlInput(viewModel, value) }
+            else -> null
+        },
+        onFieldChanged = when {
+            // The name and host states travel together with the single input value.
+            isExpanded -> { value -> sectionTwoFieldChange(nameState, hostState, value) }
+            else -> null
+        },
+        onDraftChanged = when {
+            isExpanded -> { value -> sectionTwoDraftChange(draftState, value) }
+            else -> null
+        }
+    )
+}

@@ -1,0 +1,163 @@
+/*
+ * Renders one server entry in a horizontal row, with a tappable checkbox icon in front of it while
+ * selection mode is on. It unwraps the passed State holders into local values and derives this
+ * config's selected, active and non-toggleable flags. Every interaction is wrapped in a remembered
+ * lambda before being handed to ServerRow. Selection goes through ConfigSync, connecting and
+ * details go through ConfigActions, and overlay names go through SyncViewModel. The remaining
+ * callbacks write straight into the caller's MutableState holders.
+ */
+package llc.itdev.incy.ui.composables
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckBox
+import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.vpn.ConfigActions
+import llc.itdev.incy.vpn.ConfigSync
+import llc.itdev.incy.presentation.theme.ServerPalette
+import llc.itdev.incy.presentation.ui.screens.ServerRow
+import llc.itdev.incy.presentation.viewmodel.SyncViewModel
+
+/**
+ * Row for one server: a selection checkbox while selection mode is on, followed by the server entry.
+ */
+@Composable
+fun ServerRowContent(
+    selected: Boolean,
+    palette: ServerPalette,
+    sync: ConfigSync,
+    config: VLESSConfig,
+    selectionModeState: State<Boolean>,
+    actions: ConfigActions,
+    visible: Boolean,
+    viewModel: SyncViewModel,
+    selectedConfigState: State<VLESSConfig?>,
+    activeIdsState: State<Set<String>>,
+    nonToggleableNamesState: State<Set<String>>,
+    searchQueryState: State<String>,
+    editOverlayNameState: MutableState<String>,
+    userDisconnectReasonState: MutableState<String>,
+    configToEditState: MutableState<VLESSConfig?>,
+) {
+    // These are delegated locals, so each read calls the State's getValue; reading them here makes
+    // this composable recompose whenever any of them changes.
+    val selectionMode by selectionModeState
+    val selectedConfig by selectedConfigState
+    val active by activeIdsState
+    val nonToggleable by nonToggleableNamesState
+    val searchQuery by searchQueryState
+    Row(
+        Modifier,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The checkbox appears only in selection mode; outside it the row starts directly with the
+        // server entry.
+        if (selectionMode) {
+            val imageVector =
+                if (selected) Icons.Filled.CheckBox else Icons.Filled.CheckBoxOutlineBlank
+            val contentDescription = if (selected) "Deselect server" else "Select server"
+            // Both the checked and unchecked colours come from the palette, so a selected row is
+            // marked by the accent colour and the filled icon together.
+            val tint = if (selected) palette.accent else palette.inactive
+            // Stable callback for checkbox selection
+            val onSelectCheckbox = remember(sync, config) {
+                {
+                    // While selection mode is on, the checkbox and the row body both call
+                    // toggleSelection on the same config, so either tap target flips the same
+                    // selection.
+                    sync.toggleSelection(config)
+                }
+            }
+            Icon(
+                imageVector, contentDescription,
+                Modifier
+                    .padding(start = 12.dp)
+                    .size(20.dp)
+                    .clickable(onClick = onSelectCheckbox),
+                tint = tint
+            )
+        }
+        // A null selected config yields false, since null never equals a config id.
+        val selectedIt: Boolean = selectedConfig?.id == config.id
+        val activeIt: Boolean = active.contains(config.id)
+        // Non-toggleable entries are matched by server key, not by the id used for the selected
+        // and active checks.
+        val nonToggleableKey = config.serverKey
+        val isNonToggleable: Boolean = nonToggleable.contains(nonToggleableKey)
+        // Stable callback for server selection/connection; toggles selection while selection mode is on
+        val onSelect: () -> Unit = remember(selectionModeState, sync, config, actions) {
+            {
+                // selectionMode is read when the lambda runs, not when it was remembered, because
+                // the delegated local reads the State on each access. Keying remember on the State
+                // object rather than its value avoids rebuilding the lambda on every mode switch.
+                if (selectionMode) sync.toggleSelection(config) else actions.connect(config)
+            }
+        }
+        // Stable callback for showing details overlay
+        val onShowDetails: () -> Unit = remember(actions, config) {
+            {
+                actions.showDetails(config)
+            }
+        }
+        // Stable callback for editing
+        val onEdit: () -> Unit = remember(sync, config) {
+            {
+                sync.edit(config)
+            }
+        }
+        // Stable callback for updating overlay names
+        val onUpdateOverlayNames: (String) -> Unit = remember(viewModel) {
+            { name ->
+                viewModel.updateOverlayName(name)
+            }
+        }
+        // Stable callback for user disconnect reason
+        val onUserDisconnectReason: (String) -> Unit = remember {
+            { reason ->
+                editOverlayNameState.value = reason
+                // The edit overlay name and the user disconnect reason both receive the same
+                // string.
+                userDisconnectReasonState.value = reason
+            }
+        }
+        // Stable callback for config to edit
+        val onConfigToEdit: (VLESSConfig?) -> Unit = remember {
+            { configEdit ->
+                configToEditState.value = configEdit
+            }
+        }
+        // Arguments are positional, so their order must match ServerRow's parameter list exactly.
+        ServerRow(
+            config,
+            selectedIt,
+            activeIt,
+            isNonToggleable,
+            onSelect,
+            onShowDetails,
+            onEdit,
+            visible,
+            searchQuery,
+            Modifier.fillMaxWidth(),
+            true,
+            onUpdateOverlayNames,
+            onUserDisconnectReason,
+            onConfigToEdit
+        )
+    }
+}

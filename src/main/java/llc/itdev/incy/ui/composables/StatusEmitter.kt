@@ -1,0 +1,23 @@
+package llc.itdev.incy.ui.composables
+
+import kotlinx.coroutines.flow.FlowCollector
+import llc.itdev.incy.presentation.ui.common.messages.SyncMessages
+import llc.itdev.incy.presentation.viewmodel.SyncViewModel
+import llc.itdev.incy.vpn.ConfigSync.SyncResult
+
+/**
+ * Each SyncResult shows one message, with its text read from the view model at emit time rather
+ * than fixed at construction.
+ */
+class StatusEmitter constructor(
+    private val viewModel: SyncViewModel
+) : FlowCollector<SyncResult> {
+
+    override suspend fun emit(value: SyncResult) {
+        when (value) {
+            SyncResult.UPDATED -> SyncMessages.showUpdated(viewModel.getUpdatedMessage())
+            SyncResult.UP_TO_DATE -> SyncMessages.showUpToDate(viewModel.getUpToDateMessage())
+            SyncResult.ERROR -> SyncMessages.showError(viewModel.getErrorMessage())
+        }
+    }
+}

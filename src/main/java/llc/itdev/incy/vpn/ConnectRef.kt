@@ -1,0 +1,30 @@
+package llc.itdev.incy.vpn
+
+import llc.itdev.incy.domain.model.TunnelMode
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.service.TunnelService
+
+internal class ConnectRef(private val receiver: TunnelService) {
+    /**
+     * Arguments reach connect by position, and many share a type, so reordering parameters would
+     * silently swap values.
+     */
+    operator fun invoke(
+        config: VLESSConfig,
+        name: String?,
+        style: TunnelMode,
+        fast: Boolean,
+        host: String,
+        port: String?,
+        path: String?,
+        sni: String,
+        alive: Boolean,
+        verb: Boolean,
+        port2: List<String>,
+        word: List<String>,
+        remark: String,
+        direct: Boolean,
+    ) {
+        receiver.connect(config, name, style, fast, host, port, path, sni, alive, verb, port2, word, remark, direct)
+    }
+}

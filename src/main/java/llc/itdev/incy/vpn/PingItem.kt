@@ -1,0 +1,20 @@
+package llc.itdev.incy.vpn
+
+import llc.itdev.incy.domain.model.VLESSConfig
+
+internal class PingItem(
+    private val owner: ConfigActions,
+    private val host: String,
+    private val port: Int,
+    private val path: String?,
+    private val headers: Map<String, String>,
+) {
+    suspend fun run(config: VLESSConfig): Pair<String, Int> {
+        val name = config.name()
+        // A mapped entry for the config's key wins; with no entry, the key itself is used.
+        val sni = headers[config.key()] ?: config.key()
+        val result = owner.latency.probe(config, host, port, path, sni)
+        // -1 stands for a probe without a result
+        return name to (result ?: -1)
+    }
+}
