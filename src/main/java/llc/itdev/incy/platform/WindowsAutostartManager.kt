@@ -15,12 +15,12 @@ object WindowsAutostartManager : AutostartControl {
      */
     private val registration by lazy {
         WindowsAutostart(
-            registry = WindowsRunRegistry(),
-            exePath = WindowsAutostartManager::getExePath,
+            value = WindowsRunRegistry(),
+            resolveLauncher = WindowsAutostartManager::getExePath,
             legacyExists = { startupTask.legacyExists() },
-            removeLegacy = { startupTask.removeLegacy() },
-            scheduledTask = startupTask,
-            elevation = WindowsElevation::isElevated,
+            deleteLegacy = { startupTask.removeLegacy() },
+            task = startupTask,
+            isAdministrator = WindowsElevation::isElevated,
         )
     }
 
@@ -43,7 +43,7 @@ object WindowsAutostartManager : AutostartControl {
         System.getProperty("jpackage.app-path")?.let { appPath ->
             val appFile = File(appPath)
             Logger.info("Autostart", "jpackage.app-path=$appPath, exists=${appFile.exists()}")
-            if (appFile.isWindowsAppImage()) {
+            if (isWindowsAppImage(appFile)) {
                 return appFile.absolutePath
             }
         }
@@ -54,7 +54,7 @@ object WindowsAutostartManager : AutostartControl {
                 val exe = File(commandPath)
                 // When the command is not incy.exe itself, such as a JVM launcher, the parent
                 // directories are searched instead.
-                if (exe.name.equals("incy.exe", true) && exe.isWindowsAppImage()) {
+                if (exe.name.equals("incy.exe", true) && isWindowsAppImage(exe)) {
                     return exe.absolutePath
                 }
                 var dir = exe.parentFile
@@ -62,7 +62,7 @@ object WindowsAutostartManager : AutostartControl {
                 repeat(4) {
                     if (dir != null) {
                         val candidate = File(dir, "incy.exe")
-                        if (candidate.isWindowsAppImage()) {
+                        if (isWindowsAppImage(candidate)) {
                             return candidate.absolutePath
                         }
                         dir = dir.parentFile
@@ -79,7 +79,7 @@ object WindowsAutostartManager : AutostartControl {
                 repeat(4) {
                     if (dir != null) {
                         val candidate = File(dir, "incy.exe")
-                        if (candidate.isWindowsAppImage()) {
+                        if (isWindowsAppImage(candidate)) {
                             return candidate.absolutePath
                         }
                         dir = dir.parentFile

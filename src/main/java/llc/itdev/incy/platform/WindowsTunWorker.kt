@@ -8,7 +8,7 @@ import com.sun.jna.WString
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 import com.sun.jna.win32.StdCallLibrary
-import llc.itdev.incy.service.logging.Logger
+import llc.itdev.incy.service.Logger
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.UUID
@@ -34,7 +34,7 @@ object WindowsTunWorker {
     fun firewall(command: List<String>): FirewallResult? {
         // Null means the service path is unavailable: not Windows, not the installed launcher, or
         // no service.
-        if (!OperatingSystem.isWindows() || !installedLauncher()) return null
+        if (!Platform.isWindows() || !installedLauncher()) return null
         return try {
             val request = firewallRequest(command)
             val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(FIREWALL_TIMEOUT_MS)
@@ -68,7 +68,7 @@ object WindowsTunWorker {
     }
 
     fun hasFirewallService(): Boolean {
-        if (!OperatingSystem.isWindows() || !installedLauncher()) return false
+        if (!Platform.isWindows() || !installedLauncher()) return false
         return try {
             // This only checks that the service exists. It opens the service with query access and
             // never starts it.
@@ -155,7 +155,7 @@ object WindowsTunWorker {
 
     @Synchronized
     fun start(configJson: String) {
-        check(OperatingSystem.isWindows())
+        check(Platform.isWindows())
         // Any previous lease is ended first, so only one lease is ever held.
         stop()
         val worker = trustedWorker()

@@ -11,3 +11,14 @@ internal class BooleanFlowCollector(private val collector: FlowCollector<Boolean
         collector.emit(value.firstFlag())
     }
 }
+
+/*
+ * Turns each incoming Preferences emission into its booleanPreference() value for a Boolean
+ * collector.
+ */
+class BooleanPreferenceCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Any value that is not a Preferences makes this cast throw ClassCastException.
+        downstream.emit((value as PreferencesManager.Preferences).booleanPreference())
+    }
+}

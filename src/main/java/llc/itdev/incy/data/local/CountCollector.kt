@@ -9,6 +9,6 @@ import llc.itdev.incy.data.local.PreferencesManager.Preferences
 
 class CountCollector(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value.count())
+        downstream.emit(value.count)
     }
 }

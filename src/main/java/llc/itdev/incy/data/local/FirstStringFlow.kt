@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class FirstStringFlow(private val downstream: FlowCollector<String>) : FlowCollector<PreferencesManager.Preferences> {
     override suspend fun emit(value: PreferencesManager.Preferences) {
-        return downstream.emit(value.firstStringSetting())
+        return downstream.emit(value.firstStringSetting)
     }
 }

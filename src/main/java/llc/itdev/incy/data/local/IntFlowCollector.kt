@@ -11,3 +11,13 @@ internal class IntFlowCollector(private val collector: FlowCollector<Int>) : Flo
         collector.emit(value.intValue())
     }
 }
+
+/*
+ * Forwards intPreference() from each Preferences emission to an Int collector, and the cast fails
+ * on any other type.
+ */
+class IntPreferenceCollector<T>(private val downstream: FlowCollector<Int>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        downstream.emit((value as PreferencesManager.Preferences).intPreference())
+    }
+}

@@ -10,6 +10,6 @@ internal class PrefLabelCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<PreferencesManager.Preferences> {
     override suspend fun emit(value: PreferencesManager.Preferences) {
-        downstream.emit(value.getLabel())
+        downstream.emit(value.label)
     }
 }

@@ -13,8 +13,16 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.domain.model.TunnelMode
+import llc.itdev.incy.platform.MacAutostart
+import llc.itdev.incy.platform.Platform
+import llc.itdev.incy.platform.WindowGeometry
+import llc.itdev.incy.platform.WindowsAutostartManager
 
 class PreferencesManager(private val context: Context) {
 
@@ -57,6 +65,107 @@ class PreferencesManager(private val context: Context) {
         
         // Last used tab
         val LAST_TAB_INDEX = stringPreferencesKey("last_tab_index")
+
+        // Snapshot values, one key each
+        val BOOL_PREF = booleanPreferencesKey("bool_pref")
+        val BOOL_PREF_F = booleanPreferencesKey("bool_pref_f")
+        val BOOLEAN_PREFERENCE = booleanPreferencesKey("boolean_preference")
+        val BOOLEAN_SETTING = booleanPreferencesKey("boolean_setting")
+        val ENABLED = booleanPreferencesKey("enabled")
+        val FIFTH_BOOLEAN_SETTING = booleanPreferencesKey("fifth_boolean_setting")
+        val FIRST_BOOLEAN_SETTING = booleanPreferencesKey("first_boolean_setting")
+        val FIRST_FLAG = booleanPreferencesKey("first_flag")
+        val FLAG_ENABLED = booleanPreferencesKey("flag_enabled")
+        val FLAG_PREFERENCE = booleanPreferencesKey("flag_preference")
+        val FOURTH_BOOLEAN_SETTING = booleanPreferencesKey("fourth_boolean_setting")
+        val IS_ENABLED = booleanPreferencesKey("is_enabled")
+        val IS_ENABLED_I = booleanPreferencesKey("is_enabled_i")
+        val IS_FLAG_SET = booleanPreferencesKey("is_flag_set")
+        val IS_PRIMARY_ENABLED = booleanPreferencesKey("is_primary_enabled")
+        val IS_QUATERNARY_ENABLED = booleanPreferencesKey("is_quaternary_enabled")
+        val IS_QUINARY_ENABLED = booleanPreferencesKey("is_quinary_enabled")
+        val IS_SECONDARY_ENABLED = booleanPreferencesKey("is_secondary_enabled")
+        val IS_SWITCH_ON = booleanPreferencesKey("is_switch_on")
+        val IS_TERTIARY_ENABLED = booleanPreferencesKey("is_tertiary_enabled")
+        val IS_TOGGLE_ON = booleanPreferencesKey("is_toggle_on")
+        val MAPPED_FLAG_ENABLED = booleanPreferencesKey("mapped_flag_enabled")
+        val OPTION_ENABLED = booleanPreferencesKey("option_enabled")
+        val SECOND_BOOL_PREF = booleanPreferencesKey("second_bool_pref")
+        val SECOND_BOOLEAN_SETTING = booleanPreferencesKey("second_boolean_setting")
+        val SECOND_FLAG = booleanPreferencesKey("second_flag")
+        val SECOND_FLAG_PREFERENCE = booleanPreferencesKey("second_flag_preference")
+        val SWITCH_ENABLED = booleanPreferencesKey("switch_enabled")
+        val THIRD_BOOLEAN_SETTING = booleanPreferencesKey("third_boolean_setting")
+        val THIRD_FLAG = booleanPreferencesKey("third_flag")
+        val TOGGLE_ENABLED = booleanPreferencesKey("toggle_enabled")
+        val COUNT = stringPreferencesKey("count")
+        val GET_INT_SETTING = stringPreferencesKey("get_int_setting")
+        val GET_INT_VALUE = stringPreferencesKey("get_int_value")
+        val INT_PREF = stringPreferencesKey("int_pref")
+        val INT_PREF_V = stringPreferencesKey("int_pref_v")
+        val INT_PREFERENCE = stringPreferencesKey("int_preference")
+        val INT_VALUE = stringPreferencesKey("int_value")
+        val INT_SETTING = stringPreferencesKey("int_setting")
+        val LONG_PREF_S = stringPreferencesKey("long_pref_s")
+        val LONG_PREF_T = stringPreferencesKey("long_pref_t")
+        val LONG_PREF_U = stringPreferencesKey("long_pref_u")
+        val LONG_PREF_W = stringPreferencesKey("long_pref_w")
+        val LONG_PREF_X = stringPreferencesKey("long_pref_x")
+        val LONG_PREFERENCE = stringPreferencesKey("long_preference")
+        val FIFTH_STRING_PREF = stringPreferencesKey("fifth_string_pref")
+        val FIFTH_STRING_SETTING = stringPreferencesKey("fifth_string_setting")
+        val FIRST_STRING_SETTING = stringPreferencesKey("first_string_setting")
+        val FOURTH_STRING_PREF = stringPreferencesKey("fourth_string_pref")
+        val FOURTH_STRING_SETTING = stringPreferencesKey("fourth_string_setting")
+        val GET_STRING_SETTING = stringPreferencesKey("get_string_setting")
+        val KEY = stringPreferencesKey("key")
+        val LABEL = stringPreferencesKey("label")
+        val NAME = stringPreferencesKey("name")
+        val SECOND_STRING_PREF = stringPreferencesKey("second_string_pref")
+        val SECOND_STRING_SETTING = stringPreferencesKey("second_string_setting")
+        val SHORTCUT_STYLE = stringPreferencesKey("shortcut_style")
+        val STRING_PREF = stringPreferencesKey("string_pref")
+        val STRING_PREFERENCE = stringPreferencesKey("string_preference")
+        val STRING_VALUE = stringPreferencesKey("string_value")
+        val TEXT = stringPreferencesKey("text")
+        val THIRD_STRING_PREF = stringPreferencesKey("third_string_pref")
+        val THIRD_STRING_SETTING = stringPreferencesKey("third_string_setting")
+        val VALUE = stringPreferencesKey("value")
+        val CUSTOM_VALUE = stringPreferencesKey("custom_value")
+        val DEFAULT_VALUE = stringPreferencesKey("default_value")
+        val STRING_LIST = stringPreferencesKey("string_list")
+        val LIST_PREFERENCE = stringPreferencesKey("list_preference")
+        val STRING_MAP = stringSetPreferencesKey("string_map")
+
+        // App settings
+        val AUTO_CONNECT = booleanPreferencesKey("auto_connect")
+        val CLOSE_TO_TRAY = booleanPreferencesKey("close_to_tray")
+        val ONBOARDING_COMPLETED = booleanPreferencesKey("onboarding_completed")
+        val SERVER_NAME = stringPreferencesKey("server_name")
+        val PREFERRED_IP_TYPE = stringPreferencesKey("preferred_ip_type")
+        val CAPTURE_SYSTEM_DNS = booleanPreferencesKey("capture_system_dns")
+        val PING_ON_LAUNCH = booleanPreferencesKey("ping_on_launch")
+        val DEEP_LINK_PENDING = booleanPreferencesKey("deep_link_pending")
+        /** Main reads these two straight from the file by name, before the store exists. */
+        val HIDE_DOCK_ICON_MAC = booleanPreferencesKey("hideDockIconMac")
+        val HIDE_MENU_BAR_ICON_MAC = booleanPreferencesKey("hideMenuBarIconMac")
+        val TRAY_LABELS_VISIBLE = booleanPreferencesKey("tray_labels_visible")
+        val HIGH_CONTRAST = booleanPreferencesKey("high_contrast")
+        val UI_SCALE = stringPreferencesKey("ui_scale")
+        val COMPACT_LAYOUT = booleanPreferencesKey("compact_layout")
+        val LAUNCH_AT_LOGIN = booleanPreferencesKey("launch_at_login")
+        val PING_MODE = stringPreferencesKey("ping_mode")
+        val PING_TIMEOUT_SECONDS = stringPreferencesKey("ping_timeout_seconds")
+        val PROXY_MIRRORS = stringPreferencesKey("proxy_mirrors")
+        val TUNNEL_MODE = stringPreferencesKey("tunnel_mode")
+        val BYPASS_APPS = stringSetPreferencesKey("bypass_apps")
+        val DYNAMIC_DNS = booleanPreferencesKey("dynamic_dns")
+        val LAST_CONFIG_ID = stringPreferencesKey("last_config_id")
+        /** "width,height,x,y" */
+        val WINDOW_GEOMETRY = stringPreferencesKey("window_geometry")
+        val PROXY_PORT = stringPreferencesKey("proxy_port")
+        /** Comma-separated base URLs that geoip.dat and geosite.dat are downloaded from, tried in order. */
+        val GEO_BASE_URLS = stringPreferencesKey("geo_base_urls")
     }
 
     // Snapshot of stored values that the single-value flows below are mapped from
@@ -67,8 +176,133 @@ class PreferencesManager(private val context: Context) {
         val timeFormat: String,
         val weekStartDay: String,
         val recentlyCreated: Set<String>,
-        val lastCategoryId: String?
-    )
+        val lastCategoryId: String?,
+        private val boolPref: Boolean,
+        private val boolPrefF: Boolean,
+        private val booleanPreference: Boolean,
+        val booleanSetting: Boolean,
+        val enabled: Boolean,
+        private val fifthBooleanSetting: Boolean,
+        private val firstBooleanSetting: Boolean,
+        private val firstFlag: Boolean,
+        private val flagEnabled: Boolean,
+        private val flagPreference: Boolean,
+        private val fourthBooleanSetting: Boolean,
+        private val isEnabled: Boolean,
+        val isEnabledI: Boolean,
+        private val isFlagSet: Boolean,
+        val isPrimaryEnabled: Boolean,
+        val isQuaternaryEnabled: Boolean,
+        val isQuinaryEnabled: Boolean,
+        val isSecondaryEnabled: Boolean,
+        private val isSwitchOn: Boolean,
+        val isTertiaryEnabled: Boolean,
+        private val isToggleOn: Boolean,
+        private val mappedFlagEnabled: Boolean,
+        private val optionEnabled: Boolean,
+        private val secondBoolPref: Boolean,
+        private val secondBooleanSetting: Boolean,
+        private val secondFlag: Boolean,
+        private val secondFlagPreference: Boolean,
+        private val switchEnabled: Boolean,
+        private val thirdBooleanSetting: Boolean,
+        private val thirdFlag: Boolean,
+        private val toggleEnabled: Boolean,
+        val count: Int,
+        private val getIntSetting: Int,
+        private val getIntValue: Int,
+        private val intPref: Int,
+        private val intPrefV: Int,
+        private val intPreference: Int,
+        private val intValue: Int,
+        @get:JvmName("intSettingOrNull") val intSetting: Int?,
+        private val longPrefS: Long,
+        private val longPrefT: Long,
+        private val longPrefU: Long,
+        private val longPrefW: Long,
+        private val longPrefX: Long,
+        private val longPreference: Long?,
+        private val fifthStringPref: String,
+        val fifthStringSetting: String,
+        val firstStringSetting: String,
+        private val fourthStringPref: String,
+        val fourthStringSetting: String,
+        private val getStringSetting: String,
+        val key: String,
+        val label: String,
+        val name: String,
+        private val secondStringPref: String,
+        val secondStringSetting: String,
+        private val shortcutStyleSetting: String,
+        private val stringPref: String,
+        private val stringPreference: String,
+        private val stringValue: String,
+        val text: String,
+        private val thirdStringPref: String,
+        val thirdStringSetting: String,
+        val value: String,
+        private val customValue: String?,
+        private val defaultValue: String?,
+        private val stringList: List<String>,
+        private val listPreference: List<String>,
+        private val stringMap: Map<String, String>,
+        private val savedGeometry: WindowGeometry?,
+        private val hideDockIcon: Boolean,
+        private val hideMenuBarIcon: Boolean,
+    ) {
+        fun boolPref(): Boolean = boolPref
+        fun boolPrefF(): Boolean = boolPrefF
+        fun booleanPreference(): Boolean = booleanPreference
+        fun fifthBooleanSetting(): Boolean = fifthBooleanSetting
+        fun firstBooleanSetting(): Boolean = firstBooleanSetting
+        fun firstFlag(): Boolean = firstFlag
+        fun flagEnabled(): Boolean = flagEnabled
+        fun flagPreference(): Boolean = flagPreference
+        fun fourthBooleanSetting(): Boolean = fourthBooleanSetting
+        fun isEnabled(): Boolean = isEnabled
+        fun isFlagSet(): Boolean = isFlagSet
+        fun isSwitchOn(): Boolean = isSwitchOn
+        fun isToggleOn(): Boolean = isToggleOn
+        fun mappedFlagEnabled(): Boolean = mappedFlagEnabled
+        fun optionEnabled(): Boolean = optionEnabled
+        fun secondBoolPref(): Boolean = secondBoolPref
+        fun secondBooleanSetting(): Boolean = secondBooleanSetting
+        fun secondFlag(): Boolean = secondFlag
+        fun secondFlagPreference(): Boolean = secondFlagPreference
+        fun switchEnabled(): Boolean = switchEnabled
+        fun thirdBooleanSetting(): Boolean = thirdBooleanSetting
+        fun thirdFlag(): Boolean = thirdFlag
+        fun toggleEnabled(): Boolean = toggleEnabled
+        fun getIntSetting(): Int = getIntSetting
+        fun getIntValue(): Int = getIntValue
+        fun intPref(): Int = intPref
+        fun intPrefV(): Int = intPrefV
+        fun intPreference(): Int = intPreference
+        fun intValue(): Int = intValue
+        fun longPrefS(): Long = longPrefS
+        fun longPrefT(): Long = longPrefT
+        fun longPrefU(): Long = longPrefU
+        fun longPrefW(): Long = longPrefW
+        fun longPrefX(): Long = longPrefX
+        fun longPreference(): Long? = longPreference
+        fun fifthStringPref(): String = fifthStringPref
+        fun fourthStringPref(): String = fourthStringPref
+        fun getStringSetting(): String = getStringSetting
+        fun secondStringPref(): String = secondStringPref
+        fun shortcutStyleSetting(): String = shortcutStyleSetting
+        fun stringPref(): String = stringPref
+        fun stringPreference(): String = stringPreference
+        fun stringValue(): String = stringValue
+        fun thirdStringPref(): String = thirdStringPref
+        fun customValue(): String? = customValue
+        fun defaultValue(): String? = defaultValue
+        fun stringList(): List<String> = stringList
+        fun listPreference(): List<String> = listPreference
+        fun stringMap(): Map<String, String> = stringMap
+        fun savedGeometry(): WindowGeometry? = savedGeometry
+        fun hideDockIcon(): Boolean = hideDockIcon
+        fun hideMenuBarIcon(): Boolean = hideMenuBarIcon
+    }
 
     /**
      * Defaults apply per field, so a missing date format reads as "yyyy-MM-dd" while other stored
@@ -83,7 +317,80 @@ class PreferencesManager(private val context: Context) {
             timeFormat = it[PreferencesKeys.TIME_FORMAT] ?: "HH:mm",
             weekStartDay = it[PreferencesKeys.WEEK_START_DAY] ?: "MONDAY",
             recentlyCreated = it[PreferencesKeys.RECENTLY_CREATED] ?: emptySet(),
-            lastCategoryId = it[PreferencesKeys.LAST_CATEGORY_ID]
+            lastCategoryId = it[PreferencesKeys.LAST_CATEGORY_ID],
+            boolPref = it[PreferencesKeys.BOOL_PREF] ?: false,
+            boolPrefF = it[PreferencesKeys.BOOL_PREF_F] ?: false,
+            booleanPreference = it[PreferencesKeys.BOOLEAN_PREFERENCE] ?: false,
+            booleanSetting = it[PreferencesKeys.BOOLEAN_SETTING] ?: false,
+            enabled = it[PreferencesKeys.ENABLED] ?: false,
+            fifthBooleanSetting = it[PreferencesKeys.FIFTH_BOOLEAN_SETTING] ?: false,
+            firstBooleanSetting = it[PreferencesKeys.FIRST_BOOLEAN_SETTING] ?: false,
+            firstFlag = it[PreferencesKeys.FIRST_FLAG] ?: false,
+            flagEnabled = it[PreferencesKeys.FLAG_ENABLED] ?: false,
+            flagPreference = it[PreferencesKeys.FLAG_PREFERENCE] ?: false,
+            fourthBooleanSetting = it[PreferencesKeys.FOURTH_BOOLEAN_SETTING] ?: false,
+            isEnabled = it[PreferencesKeys.IS_ENABLED] ?: false,
+            isEnabledI = it[PreferencesKeys.IS_ENABLED_I] ?: false,
+            isFlagSet = it[PreferencesKeys.IS_FLAG_SET] ?: false,
+            isPrimaryEnabled = it[PreferencesKeys.IS_PRIMARY_ENABLED] ?: false,
+            isQuaternaryEnabled = it[PreferencesKeys.IS_QUATERNARY_ENABLED] ?: false,
+            isQuinaryEnabled = it[PreferencesKeys.IS_QUINARY_ENABLED] ?: false,
+            isSecondaryEnabled = it[PreferencesKeys.IS_SECONDARY_ENABLED] ?: false,
+            isSwitchOn = it[PreferencesKeys.IS_SWITCH_ON] ?: false,
+            isTertiaryEnabled = it[PreferencesKeys.IS_TERTIARY_ENABLED] ?: false,
+            isToggleOn = it[PreferencesKeys.IS_TOGGLE_ON] ?: false,
+            mappedFlagEnabled = it[PreferencesKeys.MAPPED_FLAG_ENABLED] ?: false,
+            optionEnabled = it[PreferencesKeys.OPTION_ENABLED] ?: false,
+            secondBoolPref = it[PreferencesKeys.SECOND_BOOL_PREF] ?: false,
+            secondBooleanSetting = it[PreferencesKeys.SECOND_BOOLEAN_SETTING] ?: false,
+            secondFlag = it[PreferencesKeys.SECOND_FLAG] ?: false,
+            secondFlagPreference = it[PreferencesKeys.SECOND_FLAG_PREFERENCE] ?: false,
+            switchEnabled = it[PreferencesKeys.SWITCH_ENABLED] ?: false,
+            thirdBooleanSetting = it[PreferencesKeys.THIRD_BOOLEAN_SETTING] ?: false,
+            thirdFlag = it[PreferencesKeys.THIRD_FLAG] ?: false,
+            toggleEnabled = it[PreferencesKeys.TOGGLE_ENABLED] ?: false,
+            count = it[PreferencesKeys.COUNT]?.toIntOrNull() ?: 0,
+            getIntSetting = it[PreferencesKeys.GET_INT_SETTING]?.toIntOrNull() ?: 0,
+            getIntValue = it[PreferencesKeys.GET_INT_VALUE]?.toIntOrNull() ?: 0,
+            intPref = it[PreferencesKeys.INT_PREF]?.toIntOrNull() ?: 0,
+            intPrefV = it[PreferencesKeys.INT_PREF_V]?.toIntOrNull() ?: 0,
+            intPreference = it[PreferencesKeys.INT_PREFERENCE]?.toIntOrNull() ?: 0,
+            intValue = it[PreferencesKeys.INT_VALUE]?.toIntOrNull() ?: 0,
+            intSetting = it[PreferencesKeys.INT_SETTING]?.toIntOrNull(),
+            longPrefS = it[PreferencesKeys.LONG_PREF_S]?.toLongOrNull() ?: 0L,
+            longPrefT = it[PreferencesKeys.LONG_PREF_T]?.toLongOrNull() ?: 0L,
+            longPrefU = it[PreferencesKeys.LONG_PREF_U]?.toLongOrNull() ?: 0L,
+            longPrefW = it[PreferencesKeys.LONG_PREF_W]?.toLongOrNull() ?: 0L,
+            longPrefX = it[PreferencesKeys.LONG_PREF_X]?.toLongOrNull() ?: 0L,
+            longPreference = it[PreferencesKeys.LONG_PREFERENCE]?.toLongOrNull(),
+            fifthStringPref = it[PreferencesKeys.FIFTH_STRING_PREF] ?: "",
+            fifthStringSetting = it[PreferencesKeys.FIFTH_STRING_SETTING] ?: "",
+            firstStringSetting = it[PreferencesKeys.FIRST_STRING_SETTING] ?: "",
+            fourthStringPref = it[PreferencesKeys.FOURTH_STRING_PREF] ?: "",
+            fourthStringSetting = it[PreferencesKeys.FOURTH_STRING_SETTING] ?: "",
+            getStringSetting = it[PreferencesKeys.GET_STRING_SETTING] ?: "",
+            key = it[PreferencesKeys.KEY] ?: "",
+            label = it[PreferencesKeys.LABEL] ?: "",
+            name = it[PreferencesKeys.NAME] ?: "",
+            secondStringPref = it[PreferencesKeys.SECOND_STRING_PREF] ?: "",
+            secondStringSetting = it[PreferencesKeys.SECOND_STRING_SETTING] ?: "",
+            shortcutStyleSetting = it[PreferencesKeys.SHORTCUT_STYLE] ?: "",
+            stringPref = it[PreferencesKeys.STRING_PREF] ?: "",
+            stringPreference = it[PreferencesKeys.STRING_PREFERENCE] ?: "",
+            stringValue = it[PreferencesKeys.STRING_VALUE] ?: "",
+            text = it[PreferencesKeys.TEXT] ?: "",
+            thirdStringPref = it[PreferencesKeys.THIRD_STRING_PREF] ?: "",
+            thirdStringSetting = it[PreferencesKeys.THIRD_STRING_SETTING] ?: "",
+            value = it[PreferencesKeys.VALUE] ?: "",
+            customValue = it[PreferencesKeys.CUSTOM_VALUE],
+            defaultValue = it[PreferencesKeys.DEFAULT_VALUE],
+            stringList = it[PreferencesKeys.STRING_LIST]?.split(",")?.filter { s -> s.isNotEmpty() } ?: emptyList(),
+            listPreference = it[PreferencesKeys.LIST_PREFERENCE]?.split(",")?.filter { s -> s.isNotEmpty() } ?: emptyList(),
+            stringMap = it[PreferencesKeys.STRING_MAP]?.associate { e -> e.substringBefore("=") to e.substringAfter("=", "") } ?: emptyMap(),
+            savedGeometry = it[PreferencesKeys.WINDOW_GEOMETRY]?.split(",")?.mapNotNull { part -> part.toFloatOrNull() }
+                ?.takeIf { parts -> parts.size == 4 }?.let { (w, h, x, y) -> WindowGeometry(w, h, x, y) },
+            hideDockIcon = it[PreferencesKeys.HIDE_DOCK_ICON_MAC] ?: false,
+            hideMenuBarIcon = it[PreferencesKeys.HIDE_MENU_BAR_ICON_MAC] ?: false,
         )
     }
 
@@ -332,4 +639,199 @@ class PreferencesManager(private val context: Context) {
     
     // All app preferences at once
     val allPreferencesFlow = context.dataStore.data
+
+    /** The current snapshot, read synchronously (Main reads it inside remember). */
+    fun settings(): Preferences = runBlocking(Dispatchers.IO) { preferencesFlow.first() }
+
+    // Connection
+    fun autoConnectFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.AUTO_CONNECT] ?: false }
+
+    suspend fun setAutoConnect(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.AUTO_CONNECT] = enabled }
+    }
+
+    /** Stays "default" until a server is selected; the window icon follows it. */
+    fun serverNameFlow(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.SERVER_NAME] ?: "default" }
+
+    suspend fun setServerName(name: String) {
+        context.dataStore.edit { it[PreferencesKeys.SERVER_NAME] = name }
+    }
+
+    fun lastConfigIdFlow(): Flow<String?> = context.dataStore.data.map { it[PreferencesKeys.LAST_CONFIG_ID] }
+
+    suspend fun setLastConfigId(id: String) {
+        context.dataStore.edit { it[PreferencesKeys.LAST_CONFIG_ID] = id }
+    }
+
+    /** "auto", "ipv4" or "ipv6": the address families a connection may use. */
+    fun preferredIpTypeFlow(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.PREFERRED_IP_TYPE] ?: "auto" }
+
+    suspend fun setPreferredIpType(type: String) {
+        context.dataStore.edit { it[PreferencesKeys.PREFERRED_IP_TYPE] = type }
+    }
+
+    fun captureSystemDnsFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.CAPTURE_SYSTEM_DNS] ?: false }
+
+    suspend fun setCaptureSystemDns(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.CAPTURE_SYSTEM_DNS] = enabled }
+    }
+
+    fun tunnelModeFlow(): Flow<TunnelMode> = context.dataStore.data.map {
+        TunnelMode.entries.firstOrNull { mode -> mode.name == it[PreferencesKeys.TUNNEL_MODE] } ?: TunnelMode.PROXY
+    }
+
+    suspend fun setTunnelMode(mode: TunnelMode) {
+        context.dataStore.edit { it[PreferencesKeys.TUNNEL_MODE] = mode.name }
+    }
+
+    /** Process names whose traffic bypasses the tunnel. */
+    fun bypassAppsFlow(): Flow<Set<String>> = context.dataStore.data.map { it[PreferencesKeys.BYPASS_APPS] ?: emptySet() }
+
+    suspend fun setBypassApps(apps: Set<String>) {
+        context.dataStore.edit { it[PreferencesKeys.BYPASS_APPS] = apps }
+    }
+
+    fun dynamicDnsFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.DYNAMIC_DNS] ?: false }
+
+    suspend fun setDynamicDns(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.DYNAMIC_DNS] = enabled }
+    }
+
+    /** The local proxy inbound's port, as text. */
+    fun proxyPortFlow(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.PROXY_PORT]?.toIntOrNull() ?: 10808 }
+
+    suspend fun setProxyPort(port: Int) {
+        context.dataStore.edit { it[PreferencesKeys.PROXY_PORT] = port.toString() }
+    }
+
+    fun geoBaseUrlsFlow(): Flow<String> = context.dataStore.data.map {
+        it[PreferencesKeys.GEO_BASE_URLS] ?: "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download"
+    }
+
+    suspend fun setGeoBaseUrls(urls: String) {
+        context.dataStore.edit { it[PreferencesKeys.GEO_BASE_URLS] = urls }
+    }
+
+    // Latency tests
+    fun isPingOnLaunchEnabled(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.PING_ON_LAUNCH] ?: false }
+
+    suspend fun setPingOnLaunch(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.PING_ON_LAUNCH] = enabled }
+    }
+
+    /** "tcp", "proxy_get", "proxy_head" or "incy". */
+    fun pingModeFlow(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.PING_MODE] ?: "tcp" }
+
+    suspend fun setPingMode(mode: String) {
+        context.dataStore.edit { it[PreferencesKeys.PING_MODE] = mode }
+    }
+
+    fun pingTimeoutSecondsFlow(): Flow<Int> = context.dataStore.data.map {
+        it[PreferencesKeys.PING_TIMEOUT_SECONDS]?.toIntOrNull() ?: 5
+    }
+
+    suspend fun setPingTimeoutSeconds(seconds: Int) {
+        context.dataStore.edit { it[PreferencesKeys.PING_TIMEOUT_SECONDS] = seconds.toString() }
+    }
+
+    /** Comma-separated URLs that the proxy ping modes request; the first one is used. */
+    fun proxyMirrorsFlow(): Flow<String> = context.dataStore.data.map {
+        it[PreferencesKeys.PROXY_MIRRORS] ?: "https://www.gstatic.com/generate_204"
+    }
+
+    suspend fun setProxyMirrors(mirrors: String) {
+        context.dataStore.edit { it[PreferencesKeys.PROXY_MIRRORS] = mirrors }
+    }
+
+    // Deep links
+    fun deepLinkPendingFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.DEEP_LINK_PENDING] ?: false }
+
+    suspend fun setDeepLinkPending(pending: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.DEEP_LINK_PENDING] = pending }
+    }
+
+    // Window and look
+    /** Closing the window hides it to the tray until this is turned off. */
+    fun closeToTrayFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.CLOSE_TO_TRAY] ?: true }
+
+    suspend fun setCloseToTray(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.CLOSE_TO_TRAY] = enabled }
+    }
+
+    fun onboardingCompletedFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.ONBOARDING_COMPLETED] ?: false }
+
+    suspend fun setOnboardingCompleted(completed: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.ONBOARDING_COMPLETED] = completed }
+    }
+
+    fun hideDockIconMacFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.HIDE_DOCK_ICON_MAC] ?: false }
+
+    suspend fun setHideDockIconMac(hidden: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.HIDE_DOCK_ICON_MAC] = hidden }
+    }
+
+    fun hideMenuBarIconMacFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.HIDE_MENU_BAR_ICON_MAC] ?: false }
+
+    suspend fun setHideMenuBarIconMac(hidden: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.HIDE_MENU_BAR_ICON_MAC] = hidden }
+    }
+
+    fun trayLabelsVisibleFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.TRAY_LABELS_VISIBLE] ?: true }
+
+    suspend fun setTrayLabelsVisible(visible: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.TRAY_LABELS_VISIBLE] = visible }
+    }
+
+    fun highContrastFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.HIGH_CONTRAST] ?: false }
+
+    suspend fun setHighContrast(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.HIGH_CONTRAST] = enabled }
+    }
+
+    /** A percentage; 100 is the platform's own size. */
+    fun uiScaleFlow(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.UI_SCALE]?.toIntOrNull() ?: 100 }
+
+    suspend fun setUiScale(percent: Int) {
+        context.dataStore.edit { it[PreferencesKeys.UI_SCALE] = percent.toString() }
+    }
+
+    fun compactLayoutFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.COMPACT_LAYOUT] ?: false }
+
+    suspend fun setCompactLayout(compact: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.COMPACT_LAYOUT] = compact }
+    }
+
+    /** The shortcut modifier's name (CTRL or CMD), the automatic style resolved for this OS. */
+    fun shortcutStyleFlow(): Flow<String> = StringPrefFlow(preferencesFlow)
+
+    suspend fun setShortcutStyle(style: String) {
+        context.dataStore.edit { it[PreferencesKeys.SHORTCUT_STYLE] = style }
+    }
+
+    /** Not suspending: the window calls it from dispose and exit handlers. */
+    fun saveGeometry(geometry: WindowGeometry) {
+        runBlocking(Dispatchers.IO) {
+            context.dataStore.edit {
+                it[PreferencesKeys.WINDOW_GEOMETRY] = "${geometry.width},${geometry.height},${geometry.x},${geometry.y}"
+            }
+        }
+    }
+
+    // Launch at login
+    fun launchAtLoginFlow(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.LAUNCH_AT_LOGIN] ?: false }
+
+    suspend fun setLaunchAtLogin(enabled: Boolean) {
+        context.dataStore.edit { it[PreferencesKeys.LAUNCH_AT_LOGIN] = enabled }
+    }
+
+    /** Brings the OS launch-at-login registration in line with the stored setting; Linux has none. */
+    suspend fun repairStartup() {
+        val requested = launchAtLoginFlow().first()
+        when {
+            Platform.isWindows() -> WindowsAutostartManager.migrateLegacyEntry(requested)
+            Platform.isMac() -> if (MacAutostart.isEnabled() != requested) {
+                if (requested) MacAutostart.enable() else MacAutostart.disable()
+            }
+        }
+    }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class SecondStringFlow(private val downstream: FlowCollector<String>) : FlowCollector<PreferencesManager.Preferences> {
     override suspend fun emit(value: PreferencesManager.Preferences) {
-        return downstream.emit(value.secondStringSetting())
+        return downstream.emit(value.secondStringSetting)
     }
 }

@@ -19,3 +19,14 @@ internal class StringCollector(
         downstream.emit(value.label)
     }
 }
+
+/*
+ * Turns each Preferences emission into a nullable String for the downstream collector, which
+ * receives null only when both values are null.
+ */
+class CustomStringCollector(private val downstream: FlowCollector<String?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Falls back to the default value when no custom value is set
+        downstream.emit(value.customValue() ?: value.defaultValue())
+    }
+}

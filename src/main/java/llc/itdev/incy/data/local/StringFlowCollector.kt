@@ -11,3 +11,13 @@ internal class StringFlowCollector(private val collector: FlowCollector<String>)
         collector.emit(value.stringValue())
     }
 }
+
+/*
+ * Forwards each Preferences emission's stringPreference() to a String collector, and any other
+ * value type fails the cast.
+ */
+class StringPreferenceCollector<T>(private val downstream: FlowCollector<String>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        downstream.emit((value as PreferencesManager.Preferences).stringPreference())
+    }
+}

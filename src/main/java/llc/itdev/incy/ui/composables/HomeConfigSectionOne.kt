@@ -56,8 +56,8 @@ fun HomeConfigSectionOne(
 ) {
     // Selection compares ids. With no current config the left side is null, so this only matches a
     // config whose id() is null.
-    val isSelected = configState.value?.id() == config.id()
-    val inKeys = keysState.value.contains(config.id())
+    val isSelected = configState.value?.id == config.id
+    val inKeys = keysState.value.contains(config.id)
     // Flags are looked up by tag(), unlike selection and keys, which use id().
     val inFlags = flagsState.value.contains(config.tag())
 

@@ -56,8 +56,8 @@ fun HomeConfigSectionTwo(
 ) {
     // Selection compares ids. A null current config makes the left side null, matching only a
     // config whose id() is null.
-    val isSelected = configState.value?.id() == config.id()
-    val inKeys = keysState.value.contains(config.id())
+    val isSelected = configState.value?.id == config.id
+    val inKeys = keysState.value.contains(config.id)
     // Flags are keyed by tag(), while selection and keys use id().
     val inFlags = flagsState.value.contains(config.tag())
 

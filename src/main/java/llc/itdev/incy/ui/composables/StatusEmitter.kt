@@ -1,7 +1,7 @@
 package llc.itdev.incy.ui.composables
 
 import kotlinx.coroutines.flow.FlowCollector
-import llc.itdev.incy.presentation.ui.common.messages.SyncMessages
+import llc.itdev.incy.presentation.ui.components.SyncMessages
 import llc.itdev.incy.presentation.viewmodel.SyncViewModel
 import llc.itdev.incy.vpn.ConfigSync.SyncResult
 
@@ -15,9 +15,9 @@ class StatusEmitter constructor(
 
     override suspend fun emit(value: SyncResult) {
         when (value) {
-            SyncResult.UPDATED -> SyncMessages.showUpdated(viewModel.getUpdatedMessage())
-            SyncResult.UP_TO_DATE -> SyncMessages.showUpToDate(viewModel.getUpToDateMessage())
-            SyncResult.ERROR -> SyncMessages.showError(viewModel.getErrorMessage())
+            SyncResult.UPDATED -> SyncMessages.showSuccess(viewModel.updatedMessage())
+            SyncResult.UP_TO_DATE -> SyncMessages.showInfo(viewModel.upToDateMessage())
+            SyncResult.ERROR -> SyncMessages.showError(viewModel.syncErrorMessage())
         }
     }
 }

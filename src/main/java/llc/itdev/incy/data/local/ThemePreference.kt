@@ -1,0 +1,3 @@
+package llc.itdev.incy.data.local
+
+enum class ThemePreference { SYSTEM, LIGHT, DARK }
