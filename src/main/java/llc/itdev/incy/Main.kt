@@ -259,42 +259,7 @@ private fun runApplication(args: Array<String>) {
         }
     }.apply { isDaemon = true }.start()
 
-    // The marker file makes this run once. It is created only after the preference update
-    // succeeds, so if the update throws, the migration is tried again on the next launch. Only
-    // "ipv4" is changed to "auto"; other values are left as they are.
-    try {
-        val migrationFile = File(GeoAssets.configDir, ".preferred_ip_type_auto_migrated")
-        if (!migrationFile.exists()) {
-            runBlocking {
-                val current = preferencesManager.preferredIpTypeFlow().first()
-                if (current == "ipv4") {
-                    preferencesManager.setPreferredIpType("auto")
-                }
-            }
-            migrationFile.parentFile?.mkdirs()
-            migrationFile.createNewFile()
-        }
-    } catch (e: Exception) {
-        System.err.println("[Main] preferredIPType migration failed: ${e.message}")
-    }
-
-    // Runs once per install, like the IP-type migration above. It turns DNS capture on if it was
-    // off, and writes the marker only after that succeeds.
-    try {
-        val migrationFile = File(GeoAssets.configDir, ".capture_system_dns_on_migrated")
-        if (!migrationFile.exists()) {
-            runBlocking {
-                val current = preferencesManager.captureSystemDnsFlow().first()
-                if (!current) {
-                    preferencesManager.setCaptureSystemDns(true)
-                }
-            }
-            migrationFile.parentFile?.mkdirs()
-            migrationFile.createNewFile()
-        }
-    } catch (e: Exception) {
-        System.err.println("[Main] captureSystemDns migration failed: ${e.message}")
-    }
+    runPreferenceMigrations(preferencesManager)
 
     // Resolved only for its creation; the instance is not used here.
     KoinJavaComponent.get<StorageInit>(StorageInit::class.java)
@@ -441,6 +406,46 @@ private fun runApplication(args: Array<String>) {
 
     application {
         AppContent(preferencesManager, args, appHost)
+    }
+}
+
+/** Main's one-time settings migrations, each behind a marker file in configDir. */
+internal fun runPreferenceMigrations(preferencesManager: PreferencesManager) {
+    // The marker file makes this run once. It is created only after the preference update
+    // succeeds, so if the update throws, the migration is tried again on the next launch. Only
+    // "ipv4" is changed to "auto"; other values are left as they are.
+    try {
+        val migrationFile = File(GeoAssets.configDir, ".preferred_ip_type_auto_migrated")
+        if (!migrationFile.exists()) {
+            runBlocking {
+                val current = preferencesManager.preferredIpTypeFlow().first()
+                if (current == "ipv4") {
+                    preferencesManager.setPreferredIpType("auto")
+                }
+            }
+            migrationFile.parentFile?.mkdirs()
+            migrationFile.createNewFile()
+        }
+    } catch (e: Exception) {
+        System.err.println("[Main] preferredIPType migration failed: ${e.message}")
+    }
+
+    // Runs once per install, like the IP-type migration above. It turns DNS capture on if it was
+    // off, and writes the marker only after that succeeds.
+    try {
+        val migrationFile = File(GeoAssets.configDir, ".capture_system_dns_on_migrated")
+        if (!migrationFile.exists()) {
+            runBlocking {
+                val current = preferencesManager.captureSystemDnsFlow().first()
+                if (!current) {
+                    preferencesManager.setCaptureSystemDns(true)
+                }
+            }
+            migrationFile.parentFile?.mkdirs()
+            migrationFile.createNewFile()
+        }
+    } catch (e: Exception) {
+        System.err.println("[Main] captureSystemDns migration failed: ${e.message}")
     }
 }
 

@@ -89,4 +89,13 @@ class WindowsAutostart(
         check(value.read() == null) { "Windows did not remove the duplicate startup command" }
         Logger.log("Autostart", "Verified elevated interactive Windows startup task")
     }
+
+    companion object {
+        /** Main, before Koin: re-registers a stored launch at login that Windows no longer has. */
+        fun restoreOnStartupIfStale() {
+            if (!Platform.isWindows() || !storedLaunchAtLogin()) return
+            runCatching { if (!WindowsAutostartManager.isEnabled()) WindowsAutostartManager.migrateLegacyEntry(true) }
+                .onFailure { Logger.warn("Autostart", "Startup entry restore failed: ${it.message}") }
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package llc.itdev.incy.service
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,6 +29,7 @@ import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.ProcessMemoryDiagnostics
 import llc.itdev.incy.platform.WindowsDnsAdapterBackend
 import llc.itdev.incy.platform.WindowsTunWorker
+import llc.itdev.incy.vpn.ReconnectRef
 import org.koin.core.context.GlobalContext
 
 /**
@@ -84,6 +84,8 @@ object TunnelService {
     private var monitor: Job? = null
     private var worker: Job? = null
     private var tunOnWindows = false
+    /** Counts connects and disconnects; a connect whose number is no longer current starts nothing. */
+    private var generation = 0L
     private var dnsCaptured = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -140,48 +142,51 @@ object TunnelService {
         session = next
         lastRoute.value = null
         tunnelState.value = ConnectionState.CONNECTING
-        val job = scope.launch { run(next) }
+        val run = generation
+        val job = scope.launch { run(next, run) }
         worker = job
         connection = ConnectionHandle(job)
     }
 
-    private suspend fun run(session: Session) {
+    private suspend fun run(session: Session, run: Long) {
         Logger.info("VpnSvc", "Connecting to ${session.name} (${session.mode}); ${ProcessMemoryDiagnostics.snapshot()}")
         val prefs = GlobalContext.getOrNull()?.getOrNull<PreferencesManager>()
         val ipType = prefs?.preferredIpTypeFlow()?.first() ?: "auto"
+        val captureDns = prefs?.captureSystemDnsFlow()?.first() == true
         val localPort = session.port?.toIntOrNull() ?: prefs?.proxyPortFlow()?.first() ?: DEFAULT_PORT
         val host = if (session.fast) session.host else
             runCatching { EndpointDnsResolver.resolveHost(session.config.address, session.host, true).address }.getOrNull() ?: session.host
         val json = engineConfig(session.copy(host = host), localPort).toString()
-        try {
-            if (Platform.isWindows() && session.mode == TunnelMode.TUN) {
-                if (prefs?.captureSystemDnsFlow()?.first() == true) {
-                    WindowsDnsAdapterBackend.store.capture(WindowsDnsAdapterBackend.activeAdapterGuids(), TUN_DNS)
-                    dnsCaptured = true
+        // The engine starts under the service's lock, and only while this connect is still the
+        // current one: a connect cancelled or replaced meanwhile starts nothing.
+        synchronized(this) {
+            if (run != generation) return
+            try {
+                if (Platform.isWindows() && session.mode == TunnelMode.TUN) {
+                    if (captureDns) {
+                        WindowsDnsAdapterBackend.store.capture(WindowsDnsAdapterBackend.activeAdapterGuids(), TUN_DNS)
+                        dnsCaptured = true
+                    }
+                    tunOnWindows = true
+                    WindowsTunWorker.start(json)
+                } else {
+                    IncyCore.start(json)
                 }
-                tunOnWindows = true
-                WindowsTunWorker.start(json)
-            } else {
-                IncyCore.start(json)
+            } catch (e: Exception) {
+                stopEngine()
+                Logger.error("VpnSvc", "Connect failed: ${e.message}")
+                lastRoute.value = e.message ?: e.javaClass.simpleName
+                tunnelState.value = ConnectionState.ERROR
+                return
             }
             baseline.value = TrafficCounters.snapshot()
             trafficState.value = TrafficStats(baseline = baseline.value)
             tunnelState.value = ConnectionState.CONNECTED
             Logger.info("VpnSvc", "Connected to ${session.name}")
-            val ipv4 = ipType != "ipv6"
-            val ipv6 = ipType != "ipv4"
             val initialRoute = MacPhysicalRoute.current()
             val uplink = ChangeTracker<UplinkSnapshot>().apply { update(UplinkSnapshot.current()) }
             val routes = if (Platform.isMac()) ChangeTracker<MacPhysicalRoute>() else null
-            monitor = scope.launch { trafficMonitorLoop(uplink, routes, initialRoute, ipv4, ipv6) }
-        } catch (e: CancellationException) {
-            stopEngine()
-            throw e
-        } catch (e: Exception) {
-            stopEngine()
-            Logger.error("VpnSvc", "Connect failed: ${e.message}")
-            lastRoute.value = e.message ?: e.javaClass.simpleName
-            tunnelState.value = ConnectionState.ERROR
+            monitor = scope.launch { trafficMonitorLoop(uplink, routes, initialRoute, ipType != "ipv6", ipType != "ipv4") }
         }
     }
 
@@ -196,6 +201,7 @@ object TunnelService {
     }
 
     private fun stopRunning() {
+        generation++
         monitor?.cancel()
         monitor = null
         worker?.cancel()
@@ -237,7 +243,7 @@ object TunnelService {
         if (!current.alive || tunnelState.value != ConnectionState.CONNECTED) return
         Logger.info("VpnSvc", "Keep-alive after $reason")
         with(current) {
-            reconnect(config, name, mode, fast, host, port, path, sni, alive, verb, bypassApps, dnsServers, remark, direct)
+            ReconnectRef(TunnelService)(config, name, mode, fast, host, port, path, sni, alive, verb, bypassApps, dnsServers, remark, direct)
         }
     }
 
@@ -283,7 +289,8 @@ object TunnelService {
         putJsonArray("inbounds") {
             add(buildJsonObject {
                 put("tag", if (session.mode == TunnelMode.TUN) "tun-in" else "http-in")
-                put("protocol", if (session.mode == TunnelMode.TUN && Platform.isWindows()) "tun" else "http")
+                // On Windows the TUN worker's ConfigPreparer puts its tun inbound in place of this one.
+                put("protocol", if (session.mode == TunnelMode.TUN && !Platform.isWindows()) "tun" else "http")
                 put("listen", "127.0.0.1")
                 put("port", localPort)
             })

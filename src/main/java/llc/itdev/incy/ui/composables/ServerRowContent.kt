@@ -10,6 +10,7 @@ package llc.itdev.incy.ui.composables
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,7 +18,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckBox
 import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -25,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.vpn.ConfigActions
@@ -34,6 +41,7 @@ import llc.itdev.incy.presentation.ui.screens.ServerRow
 import llc.itdev.incy.presentation.viewmodel.SyncViewModel
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.matchesFilter
+import org.koin.java.KoinJavaComponent
 
 /**
  * Row for one server: a selection checkbox while selection mode is on, followed by the server entry.
@@ -211,4 +219,55 @@ private fun ServerRowContent(
     val onDraft = if (visible) remember { createDraftAction(draftConfigState) } else null
 
     ServerRowBody(config, areEqual, containsGroup, containsId, onSelect, onToggle, onUpdate = onUpdate, onDelete = onDelete, selected = selected, selectedGroup = selectedGroup, visible = visible, onRename = onRename, onDraft = onDraft)
+}
+
+private fun createSelectAction(actions: ConfigActions, config: VLESSConfig): () -> Unit = { actions.onSelectConfig(config) }
+
+private fun createToggleAction(sync: ConfigSync, config: VLESSConfig): () -> Unit = { sync.toggleSelection(config) }
+
+/** Asks to confirm a refresh of the config's subscription. */
+private fun createUpdateAction(sync: ConfigSync, config: VLESSConfig, viewModel: SyncViewModel): () -> Unit = {
+    sync.onShowSyncConfirmClick(config)
+}
+
+private fun createDeleteAction(sync: ConfigSync, config: VLESSConfig): () -> Unit = {
+    KoinJavaComponent.get<ConfigActions>(ConfigActions::class.java).onDeleteConfig(config)
+}
+
+private fun createRenameAction(sync: ConfigSync, nameState: MutableState<String>, remarksState: MutableState<String>): (String) -> Unit =
+    { value -> onFieldChanged(nameState, remarksState, value) }
+
+private fun createDraftAction(draftConfigState: MutableState<VLESSConfig>): (VLESSConfig) -> Unit = { draftConfigState.value = it }
+
+/**
+ * The private ServerRowContent's body: a checkbox ([checked]) that toggles the selection, the name
+ * (bold for the current config) that selects it, the address while [expanded], and refresh and
+ * delete buttons. A hidden row shows nothing.
+ */
+@Composable
+private fun ServerRowBody(
+    config: VLESSConfig,
+    isCurrent: Boolean,
+    expanded: Boolean,
+    checked: Boolean,
+    onSelect: () -> Unit,
+    onToggle: () -> Unit,
+    onUpdate: (() -> Unit)?,
+    onDelete: () -> Unit,
+    selected: Boolean,
+    selectedGroup: String,
+    visible: Boolean,
+    onRename: ((String) -> Unit)?,
+    onDraft: ((VLESSConfig) -> Unit)?,
+) {
+    if (!visible) return
+    Row(Modifier.fillMaxWidth().clickable(onClick = onSelect), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, { onToggle() })
+        Column(Modifier.weight(1f)) {
+            Text(config.name(), fontWeight = if (isCurrent) FontWeight.Bold else null)
+            if (expanded) Text("${config.address}:${config.port}")
+        }
+        onUpdate?.let { IconButton(it) { Icon(Icons.Filled.Sync, "Refresh subscription") } }
+        IconButton(onDelete) { Icon(Icons.Filled.Delete, "Delete") }
+    }
 }
