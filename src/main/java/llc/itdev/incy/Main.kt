@@ -681,7 +681,7 @@ private fun ApplicationScope.AppContent(
     }
 
     val onboardingCompleted by preferencesManager.onboardingCompletedFlow().collectAsState(initial = true)
-    var showOnboarding by remember { mutableStateOf(!onboardingCompleted) }
+    var showOnboarding by remember(onboardingCompleted) { mutableStateOf(!onboardingCompleted) }
     var onboardingAccepted by remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 

@@ -55,6 +55,10 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
     /** The config whose details are shown, or null. */
     val details = MutableStateFlow<VLESSConfig?>(null)
 
+    init {
+        scope.launch { prepare() }
+    }
+
     fun selectedConfig(): StateFlow<VLESSConfig?> = selected.asStateFlow()
 
     /** Loads the stored configs and the last selection, once. */

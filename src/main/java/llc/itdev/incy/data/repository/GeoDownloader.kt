@@ -27,7 +27,7 @@ class GeoDownloader(private val preferences: PreferencesManager) {
             if (done) {
                 Logger.info("Geo", "Downloaded ${target.name}")
             } else {
-                Logger.warn("Geo", "Cannot download ${target.name}: ${error?.message ?: "no base URL is set"}; keeping the old file")
+                Logger.warn("Geo", "Cannot download ${target.name}: ${error ?: "no base URL is set"}; keeping the old file")
             }
         }
     }

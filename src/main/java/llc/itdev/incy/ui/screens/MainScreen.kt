@@ -76,7 +76,6 @@ fun MainScreen(
     val screen by appHost.screen.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
     var importOpen by remember { mutableStateOf(false) }
-    var importOffered by remember { mutableStateOf(false) }
 
     LaunchedEffect(configSync, syncViewModel) {
         configSync.results.collect(UpdateStateCollector(syncViewModel))
@@ -93,8 +92,8 @@ fun MainScreen(
         }
     }
     LaunchedEffect(onboardingAccepted) {
-        if (onboardingAccepted && !importOffered) {
-            importOffered = true
+        if (onboardingAccepted && !appHost.importOffered) {
+            appHost.importOffered = true
             importOpen = true
         }
     }

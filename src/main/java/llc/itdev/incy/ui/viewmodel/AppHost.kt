@@ -13,4 +13,7 @@ class AppHost() {
     val connectionState: StateFlow<ConnectionState> = TunnelService.state
 
     val screen = MutableStateFlow(Screen.HOME)
+
+    /** Set once the import dialog was offered after onboarding; the window may be created anew later. */
+    var importOffered = false
 }
