@@ -157,6 +157,7 @@ object TunnelService {
         val host = if (session.fast) session.host else
             runCatching { EndpointDnsResolver.resolveHost(session.config.address, session.host, true).address }.getOrNull() ?: session.host
         val json = engineConfig(session.copy(host = host), localPort).toString()
+        if (session.bypassApps.isNotEmpty()) Logger.info("VpnSvc", "Apps that bypass the tunnel: ${session.bypassApps.joinToString()}")
         // The engine starts under the service's lock, and only while this connect is still the
         // current one: a connect cancelled or replaced meanwhile starts nothing.
         synchronized(this) {
