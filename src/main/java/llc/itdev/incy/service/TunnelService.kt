@@ -164,9 +164,11 @@ object TunnelService {
             if (run != generation) return
             try {
                 if (Platform.isWindows() && session.mode == TunnelMode.TUN) {
+                    // Changing adapter DNS needs rights this process may lack; the tunnel still starts without it.
                     if (captureDns) {
-                        WindowsDnsAdapterBackend.store.capture(WindowsDnsAdapterBackend.activeAdapterGuids(), TUN_DNS)
-                        dnsCaptured = true
+                        runCatching { WindowsDnsAdapterBackend.store.capture(WindowsDnsAdapterBackend.activeAdapterGuids(), TUN_DNS) }
+                            .onSuccess { dnsCaptured = true }
+                            .onFailure { Logger.warn("VpnSvc", "Adapter DNS not captured: ${it.message}") }
                     }
                     tunOnWindows = true
                     WindowsTunWorker.start(json)
