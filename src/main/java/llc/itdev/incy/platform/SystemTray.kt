@@ -21,6 +21,7 @@ import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.service.Logger
 import llc.itdev.incy.service.TunnelService
+import llc.itdev.incy.ui.viewmodel.StatsViewModel.Companion.formatBytes
 import java.io.File
 
 /**
@@ -77,17 +78,7 @@ private fun trayLabel(state: ConnectionState, totals: Pair<Long, Long>?): String
     val text = "INCY: " + state.name.lowercase().replaceFirstChar { it.uppercase() }
     if (totals == null || state != ConnectionState.CONNECTED) return text
     val (baseUp, baseDown) = TunnelService.baseline.value
-    return "$text · ↑ ${formatBytes(totals.first - baseUp)} ↓ ${formatBytes(totals.second - baseDown)}"
-}
-
-private fun formatBytes(bytes: Long): String {
-    val value = bytes.coerceAtLeast(0L).toDouble()
-    return when {
-        value >= 1 shl 30 -> "%.1f GB".format(value / (1 shl 30))
-        value >= 1 shl 20 -> "%.1f MB".format(value / (1 shl 20))
-        value >= 1 shl 10 -> "%.1f KB".format(value / (1 shl 10))
-        else -> "${value.toLong()} B"
-    }
+    return "$text · ↑ ${formatBytes((totals.first - baseUp).coerceAtLeast(0))} ↓ ${formatBytes((totals.second - baseDown).coerceAtLeast(0))}"
 }
 
 /**

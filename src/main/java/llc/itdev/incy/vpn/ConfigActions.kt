@@ -95,6 +95,11 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
         return parsed
     }
 
+    /** Stores the config links the clipboard holds; returns those parsed. */
+    fun importFromClipboard(): List<VLESSConfig> = importLinks(
+        runCatching { Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor) as String }.getOrDefault(""),
+    )
+
     fun showDetails(config: VLESSConfig) {
         details.value = config
     }
@@ -180,13 +185,8 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
         val modifier = if (shortcutStyle.value == "CMD") event.isMetaPressed else event.isCtrlPressed
         if (!modifier) return false
         return when (event.key) {
-            Key.V -> {
-                val text = runCatching {
-                    Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor) as String
-                }.getOrDefault("")
-                // Plain text that holds no config link is left to the focused field's own paste.
-                importLinks(text).isNotEmpty()
-            }
+            // Plain text that holds no config link is left to the focused field's own paste.
+            Key.V -> importFromClipboard().isNotEmpty()
             Key.R -> {
                 scope.launch { ping() }
                 true

@@ -38,8 +38,6 @@ import llc.itdev.incy.ui.design.LocalAppColors
 import llc.itdev.incy.vpn.ConfigActions
 import llc.itdev.incy.vpn.ConfigSync
 import llc.itdev.incy.vpn.ProtocolFilterLambda
-import java.awt.Toolkit
-import java.awt.datatransfer.DataFlavor
 
 /**
  * The servers list: search, subscription and protocol filters and a sort order over the configs;
@@ -131,7 +129,6 @@ private fun <T> Choice(label: String, choices: List<Pair<T, String>>, selected: 
 
 /** Imports the config links held by the clipboard and says how many there were. */
 private fun pasteLinks(configActions: ConfigActions) {
-    val text = runCatching { Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor) as String }.getOrDefault("")
-    val added = configActions.importLinks(text).size
+    val added = configActions.importFromClipboard().size
     if (added > 0) SyncMessages.showSuccess("Imported $added config(s)") else SyncMessages.showError("The clipboard holds no config links")
 }
