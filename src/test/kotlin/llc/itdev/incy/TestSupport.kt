@@ -1,5 +1,6 @@
 package llc.itdev.incy
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import llc.itdev.incy.platform.GeoAssets
 import java.io.File
@@ -7,11 +8,11 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
-/** A loopback HTTP server answering every path with [status] and whatever [body] returns now. */
-fun localHttpServer(status: () -> Int = { 200 }, body: () -> String): HttpServer =
+/** A loopback HTTP server answering every path with [status] and whatever [body] returns for the request now. */
+fun localHttpServer(status: () -> Int = { 200 }, body: (HttpExchange) -> String): HttpServer =
     HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
-            val bytes = body().toByteArray()
+            val bytes = body(exchange).toByteArray()
             exchange.sendResponseHeaders(status(), if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }

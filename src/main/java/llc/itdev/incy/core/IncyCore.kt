@@ -22,9 +22,9 @@ object IncyCore {
     fun trafficTotals(): Pair<Long, Long>? =
         if (Engine.isRunning()) Engine.uplinkTotal() to Engine.downlinkTotal() else null
 
-    /** Times an HTTP request to [url] through the config's outbound; milliseconds, or -1. */
-    fun ping(configJson: String, url: String, timeoutMs: Int): Int =
-        Engine.measureDelay(configJson, url, timeoutMs.toLong()).toInt()
+    /** Times an HTTP [method] request to [url] through the config's outbound; milliseconds, or -1. */
+    fun ping(configJson: String, url: String, timeoutMs: Int, method: String): Int =
+        Engine.measureDelay(configJson, url, timeoutMs.toLong(), method).toInt()
 
     /** True when a running engine probed its outbounds again after the uplink changed. */
     fun refreshBurstObservatoryAfterUplinkChange(): Boolean = Engine.isRunning() && Engine.reprobe()

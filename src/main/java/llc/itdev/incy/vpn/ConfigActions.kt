@@ -113,7 +113,9 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
         }
     }
 
+    /** Makes the config the selected one and connects to it. */
     fun connect(config: VLESSConfig) {
+        onSelectConfig(config)
         scope.launch { connectNow(config) }
     }
 

@@ -56,7 +56,7 @@ class ConfigRepository(preferences: PreferencesManager) {
                     val engineConfig = buildJsonObject {
                         put("outbounds", JsonArray(listOf(TunnelService.outbound(config, originalAddress, config.key()))))
                     }
-                    IncyCore.ping(engineConfig.toString(), mirror, timeoutMs)
+                    IncyCore.ping(engineConfig.toString(), mirror, timeoutMs, if (mode == "proxy_head") "HEAD" else "GET")
                 }
             } catch (e: Exception) {
                 -1

@@ -60,13 +60,17 @@ class PingTest {
     }
 
     @Test
-    fun `proxy modes time a request to the first mirror through the engine`() = runBlocking {
-        val mirror = localHttpServer { "" }
+    fun `proxy modes time a request of their method to the first mirror through the engine`() = runBlocking {
+        val methods = mutableListOf<String>()
+        val mirror = localHttpServer { methods += it.requestMethod; "" }
         try {
             preferences.setPingMode("proxy_get")
             preferences.setProxyMirrors("http://127.0.0.1:${mirror.address.port}/generate_204, http://unused.invalid/")
             val cfg = config("any", "198.51.100.1", 443)
             assertTrue(ProxyPingCoroutine(repository, listOf(cfg)).run().getValue(cfg.id) >= 0)
+            preferences.setPingMode("proxy_head")
+            assertTrue(ProxyPingCoroutine(repository, listOf(cfg)).run().getValue(cfg.id) >= 0)
+            assertEquals(listOf("GET", "HEAD"), methods)
             preferences.setProxyMirrors("http://127.0.0.1:${freePort()}/")
             assertEquals(-1, ProxyPingCoroutine(repository, listOf(cfg)).run().getValue(cfg.id))
         } finally {

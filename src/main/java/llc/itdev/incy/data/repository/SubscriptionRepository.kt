@@ -34,7 +34,7 @@ class SubscriptionRepository(private val configs: ConfigRepository) : Subscripti
     fun add(url: String, name: String = ""): Subscription {
         val trimmed = url.trim()
         require(trimmed.startsWith("http://") || trimmed.startsWith("https://")) { "A subscription URL starts with http:// or https://" }
-        val subscription = Subscription(UUID.randomUUID().toString(), name.ifBlank { URI(trimmed).host ?: trimmed }, trimmed)
+        val subscription = Subscription(UUID.randomUUID().toString(), name.ifBlank { URI.create(trimmed).host ?: trimmed }, trimmed)
         save(stored.value + subscription)
         return subscription
     }

@@ -3,6 +3,7 @@ package llc.itdev.incy.domain.model
 import kotlinx.serialization.Serializable
 import java.net.URI
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.Base64
 import java.util.UUID
 
@@ -36,6 +37,16 @@ data class VLESSConfig(
         get() = "$address:$port"
 
     fun tag(): String = serverKey
+
+    /** This config under another name and host, its link rewritten to carry both. */
+    fun edited(name: String, address: String): VLESSConfig {
+        val rest = link.substringAfter("://")
+        val end = rest.indexOfFirst { it in "/?#" }.takeIf { it >= 0 } ?: rest.length
+        val host = if (':' in address) "[$address]" else address
+        val relinked = link.substringBefore("://") + "://" + rest.substring(0, end).substringBeforeLast('@') + "@$host:$port" +
+            rest.substring(end).substringBefore('#') + "#" + URLEncoder.encode(name, Charsets.UTF_8).replace("+", "%20")
+        return copy(name = name, address = address, link = relinked)
+    }
 
     companion object {
         /** Parses one link, or returns null when it is not a config link of a known scheme. */

@@ -6,6 +6,7 @@ import llc.itdev.incy.clearStores
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.localHttpServer
+import llc.itdev.incy.ui.viewmodel.SubscriptionsViewModel
 import llc.itdev.incy.vpn.ConfigRepository
 import llc.itdev.incy.vpn.ConfigSync
 import llc.itdev.incy.vpn.ConfigSync.SyncResult
@@ -13,6 +14,8 @@ import java.util.Base64
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 class SubscriptionTest {
     @BeforeTest
@@ -38,6 +41,17 @@ class SubscriptionTest {
         server.stop(0)
         assertEquals(SyncResult.ERROR, sync.refreshNow(sub))
         assertEquals(listOf("a", "d"), configs.configs.value.map { it.name() })
+    }
+
+    @Test
+    fun `a URL that is not http or does not parse is refused with its reason and nothing is added`() {
+        val configs = ConfigRepository(PreferencesManager(Context()))
+        val subscriptions = SubscriptionRepository(configs)
+        val viewModel = SubscriptionsViewModel(subscriptions, ConfigSync(configs, subscriptions))
+        assertFalse(viewModel.add("ftp://host/sub"))
+        assertFalse(viewModel.add("http://bad host/sub"))
+        assertTrue(viewModel.error.value!!.startsWith("Illegal character in authority"))
+        assertEquals(emptyList(), subscriptions.subscriptions.value)
     }
 
     @Test
