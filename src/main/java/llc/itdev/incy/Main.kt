@@ -223,14 +223,14 @@ private fun runApplication(args: Array<String>) {
         }
     }
 
-    // The deferred is completed even when init throws an exception, so deep-link readiness and
-    // auto-connect, which await it, still go ahead.
+    // The deferred is completed even when init throws (an exception or an error such as a missing
+    // native library), so deep-link readiness and auto-connect, which await it, still go ahead.
     val coreInitDone = CompletableDeferred<Unit>()
     Thread {
         try {
             IncyCore.init()
             coreInitDone.complete(Unit)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             System.err.println("[Main] IncyCore init failed: ${e.message}")
             coreInitDone.complete(Unit)
         }
@@ -631,7 +631,7 @@ private fun ApplicationScope.AppContent(
         if (Platform.isLinux() && LinuxSession.isWayland()) LinuxSession.pythonAvailable() else awtTrayAvailable
     }
     // The window may be hidden instead of quitting when a tray exists or the app stays in the macOS dock.
-    val canHideWindow = trayAvailable || (Platform.isMac() && hideDockPreference)
+    val canHideWindow = trayAvailable || (Platform.isMac() && !hideDockPreference)
 
     var mainWindowVisible by remember {
         mutableStateOf(

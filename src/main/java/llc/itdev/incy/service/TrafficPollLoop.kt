@@ -16,10 +16,10 @@ internal suspend fun CoroutineScope.trafficPollLoop() {
         delay(1000L)
         val (curUp, curDown) = TrafficCounters.snapshot()
         TunnelService.trafficListener()?.onTrafficTotals(curUp, curDown)
-        // The first tick reports 0 because no earlier total exists. After that the raw difference
-        // is used: 1000 then 1500 gives 500.
-        val iSpeedUp = if (prevUp > 0L) curUp - prevUp else 0L
-        val iSpeedDown = if (prevDown > 0L) curDown - prevDown else 0L
+        // The first tick reports 0 because no earlier total exists. After that the difference is
+        // used, never below 0: 1000 then 1500 gives 500, and a counter reset gives 0.
+        val iSpeedUp = if (prevUp > 0L) (curUp - prevUp).coerceAtLeast(0L) else 0L
+        val iSpeedDown = if (prevDown > 0L) (curDown - prevDown).coerceAtLeast(0L) else 0L
         prevUp = curUp; prevDown = curDown
         TunnelService.trafficState.value =
             TrafficStats(iSpeedUp, iSpeedDown, curUp, curDown, TunnelService.baseline.value)

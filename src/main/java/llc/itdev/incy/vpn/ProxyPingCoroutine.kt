@@ -44,7 +44,7 @@ class ProxyPingCoroutine(
     }
 
     viewModel.mutex.withLock {
-      viewModel.testingConfigIds.value = toTest.map { it.id }.toSet()
+      viewModel.testingConfigIds.value = viewModel.testingConfigIds.value + toTest.map { it.id }.toSet()
     }
 
     // Адрес конфига -> исходный адрес; в прокси-режимах не используется

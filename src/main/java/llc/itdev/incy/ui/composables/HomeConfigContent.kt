@@ -75,7 +75,7 @@ fun HomeConfigContent(
     }
 }
 
-/** An edited field's text goes to both holders the item was given, as the row's reason callback does. */
+/** An edited field's text goes to both holders the item was given. */
 fun onFieldChanged(nameState: MutableState<String>, hostState: MutableState<String>, value: String) {
     nameState.value = value
     hostState.value = value

@@ -41,8 +41,9 @@ fun LazyItemScope.ServerItemsContent(
 ) {
     // index must lie within items' bounds, or this lookup throws.
     val config = items[index]
-    // The flag is measured against configs, not items; with five configs, only index 4 gives true.
-    val isLast = index == configs.lastIndex
+    // The flag is measured against items, the list the index walks; with five items, only index 4
+    // gives true.
+    val isLast = index == items.lastIndex
     val subscription = subscriptionsById[config.subscriptionId]
     // Configs without a subscription are always shown; others only if their subscription passes the filter
     val isSubscriptionVisible = if (config.subscriptionId == null) true

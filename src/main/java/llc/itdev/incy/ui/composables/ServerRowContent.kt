@@ -140,9 +140,6 @@ fun ServerRowContent(
         // Stable callback for user disconnect reason
         val onUserDisconnectReason: (String) -> Unit = remember {
             { reason ->
-                editOverlayNameState.value = reason
-                // The edit overlay name and the user disconnect reason both receive the same
-                // string.
                 userDisconnectReasonState.value = reason
             }
         }
