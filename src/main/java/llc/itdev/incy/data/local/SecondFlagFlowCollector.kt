@@ -6,7 +6,7 @@ package llc.itdev.incy.data.local
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class FlagFlowCollector2<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<T> {
+class SecondFlagFlowCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         downstream.emit((value as PreferencesManager.Preferences).secondFlagPreference())
     }

@@ -7,7 +7,7 @@ package llc.itdev.incy.data.local
 import kotlinx.coroutines.flow.FlowCollector
 import llc.itdev.incy.data.local.PreferencesManager.Preferences
 
-class BoolPrefCollector<T>(
+class PrimaryPrefCollector<T>(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
