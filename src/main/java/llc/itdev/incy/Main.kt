@@ -276,7 +276,7 @@ private fun runApplication(args: Array<String>) {
             val repo = KoinJavaComponent.get<SubscriptionSource>(SubscriptionSource::class.java)
             repo.subscriptionsFlow().first().forEach { sub ->
                 if (sub.cachedConfig() == null) {
-                    subscriptionRepo.reconnect(sub)
+                    subscriptionRepo.refresh(sub)
                 }
             }
         } catch (_: Exception) { }

@@ -41,7 +41,7 @@ class ConfigSync(private val configs: ConfigRepository, private val subscription
             while (true) {
                 delay(REFRESH_INTERVAL_MS)
                 subscriptions.subscriptions.value.forEach { sub ->
-                    runCatching { subscriptions.reconnect(sub) }.onFailure { Logger.warn("Sync", "${sub.name}: ${it.message}") }
+                    runCatching { subscriptions.refresh(sub) }.onFailure { Logger.warn("Sync", "${sub.name}: ${it.message}") }
                 }
             }
         }
@@ -67,7 +67,7 @@ class ConfigSync(private val configs: ConfigRepository, private val subscription
     }
 
     suspend fun refreshNow(sub: Subscription): SyncResult = try {
-        if (subscriptions.reconnect(sub)) SyncResult.UPDATED else SyncResult.UP_TO_DATE
+        if (subscriptions.refresh(sub)) SyncResult.UPDATED else SyncResult.UP_TO_DATE
     } catch (e: Exception) {
         Logger.warn("Sync", "${sub.name}: ${e.message}")
         SyncResult.ERROR

@@ -47,7 +47,7 @@ class SubscriptionRepository(private val configs: ConfigRepository) : Subscripti
      * subscription's configs with those it lists. True when they changed; throws when the fetch
      * fails or the body lists no config.
      */
-    suspend fun reconnect(sub: Subscription): Boolean {
+    suspend fun refresh(sub: Subscription): Boolean {
         val body = withContext(Dispatchers.IO) { fetch(KeyringMigration.resolve(sub.id, sub.url)) }
         val current = stored.value.firstOrNull { it.id == sub.id } ?: sub
         if (body == current.cachedConfig()) return false
