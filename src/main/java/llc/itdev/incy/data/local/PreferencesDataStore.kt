@@ -20,7 +20,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -61,7 +60,7 @@ internal object JsonPreferencesSerializer : Serializer<Preferences> {
                 is Boolean -> JsonPrimitive(value)
                 is Set<*> -> JsonArray(value.map { JsonPrimitive(it.toString()) })
                 else -> JsonPrimitive(value.toString())
-            } as JsonElement
+            }
         }
         output.write(Json { prettyPrint = true }.encodeToString(JsonObject.serializer(), JsonObject(entries)).toByteArray())
     }

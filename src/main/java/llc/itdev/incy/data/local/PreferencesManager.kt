@@ -463,7 +463,7 @@ class PreferencesManager(private val context: Context) {
         try {
             // "5,,x,30" splits to ["5","","x","30"]; the empty piece is filtered out and
             // toIntOrNull skips "x", giving [5, 30]. An unset key gives an empty list.
-            it[PreferencesKeys.REMINDER_MINUTES_BEFORE]?.toString()?.split(",")
+            it[PreferencesKeys.REMINDER_MINUTES_BEFORE]?.split(",")
                 ?.filter { it.isNotEmpty() }
                 ?.mapNotNull { it.toIntOrNull() }
             ?: emptyList()
