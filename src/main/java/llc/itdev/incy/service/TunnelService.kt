@@ -51,13 +51,13 @@ object TunnelService {
         val config: VLESSConfig,
         val name: String,
         val mode: TunnelMode,
-        val fast: Boolean,
+        val hostAsGiven: Boolean,
         val host: String,
-        val port: String?,
-        val path: String?,
+        val localPort: String?,
+        val assetDir: String?,
         val sni: String,
-        val alive: Boolean,
-        val verb: Boolean,
+        val keepAlive: Boolean,
+        val verboseLog: Boolean,
         val bypassApps: List<String>,
         val dnsServers: List<String>,
         val remark: String,
@@ -100,40 +100,40 @@ object TunnelService {
     fun connect(
         config: VLESSConfig,
         name: String?,
-        style: TunnelMode,
-        fast: Boolean,
+        mode: TunnelMode,
+        hostAsGiven: Boolean,
         host: String,
-        port: String?,
-        path: String?,
+        localPort: String?,
+        assetDir: String?,
         sni: String,
-        alive: Boolean,
-        verb: Boolean,
-        port2: List<String>,
-        word: List<String>,
+        keepAlive: Boolean,
+        verboseLog: Boolean,
+        bypassApps: List<String>,
+        dnsServers: List<String>,
         remark: String,
         direct: Boolean,
     ) {
-        start(Session(config, name ?: config.name(), style, fast, host, port, path, sni, alive, verb, port2, word, remark, direct))
+        start(Session(config, name ?: config.name(), mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct))
     }
 
     fun reconnect(
         config: VLESSConfig,
         name: String,
-        style: TunnelMode,
-        fast: Boolean,
+        mode: TunnelMode,
+        hostAsGiven: Boolean,
         host: String,
-        port: String?,
-        path: String?,
+        localPort: String?,
+        assetDir: String?,
         sni: String,
-        alive: Boolean,
-        verb: Boolean,
-        port2: List<String>,
-        word: List<String>,
+        keepAlive: Boolean,
+        verboseLog: Boolean,
+        bypassApps: List<String>,
+        dnsServers: List<String>,
         remark: String,
         direct: Boolean,
     ) {
         Logger.info("VpnSvc", "Reconnecting to $name")
-        start(Session(config, name, style, fast, host, port, path, sni, alive, verb, port2, word, remark, direct))
+        start(Session(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct))
     }
 
     @Synchronized
@@ -153,8 +153,8 @@ object TunnelService {
         val prefs = GlobalContext.getOrNull()?.getOrNull<PreferencesManager>()
         val ipType = prefs?.preferredIpTypeFlow()?.first() ?: "auto"
         val captureDns = prefs?.captureSystemDnsFlow()?.first() == true
-        val localPort = session.port?.toIntOrNull() ?: prefs?.proxyPortFlow()?.first() ?: DEFAULT_PORT
-        val host = if (session.fast) session.host else
+        val localPort = session.localPort?.toIntOrNull() ?: prefs?.proxyPortFlow()?.first() ?: DEFAULT_PORT
+        val host = if (session.hostAsGiven) session.host else
             runCatching { EndpointDnsResolver.resolveHost(session.config.address, session.host, true).address }.getOrNull() ?: session.host
         val json = engineConfig(session.copy(host = host), localPort).toString()
         if (session.bypassApps.isNotEmpty()) Logger.info("VpnSvc", "Apps that bypass the tunnel: ${session.bypassApps.joinToString()}")
@@ -243,10 +243,10 @@ object TunnelService {
 
     private fun reconnectIfAlive(reason: String) {
         val current = session ?: return
-        if (!current.alive || tunnelState.value != ConnectionState.CONNECTED) return
+        if (!current.keepAlive || tunnelState.value != ConnectionState.CONNECTED) return
         Logger.info("VpnSvc", "Keep-alive after $reason")
         with(current) {
-            ReconnectRef(TunnelService)(config, name, mode, fast, host, port, path, sni, alive, verb, bypassApps, dnsServers, remark, direct)
+            ReconnectRef(TunnelService)(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct)
         }
     }
 
@@ -285,10 +285,10 @@ object TunnelService {
     }
 
     private fun engineConfig(session: Session, localPort: Int): JsonObject = buildJsonObject {
-        putJsonObject("log") { put("loglevel", if (session.verb) "debug" else "warning") }
+        putJsonObject("log") { put("loglevel", if (session.verboseLog) "debug" else "warning") }
         put("remarks", session.remark)
-        put("keepAlive", session.alive)
-        session.path?.let { put("assetDir", it) }
+        put("keepAlive", session.keepAlive)
+        session.assetDir?.let { put("assetDir", it) }
         putJsonArray("inbounds") {
             add(buildJsonObject {
                 put("tag", if (session.mode == TunnelMode.TUN) "tun-in" else "http-in")

@@ -12,19 +12,19 @@ internal class ReconnectRef(private val receiver: TunnelService) {
     operator fun invoke(
         config: VLESSConfig,
         name: String,
-        style: TunnelMode,
-        fast: Boolean,
+        mode: TunnelMode,
+        hostAsGiven: Boolean,
         host: String,
-        port: String?,
-        path: String?,
+        localPort: String?,
+        assetDir: String?,
         sni: String,
-        alive: Boolean,
-        verb: Boolean,
-        port2: List<String>,
-        word: List<String>,
+        keepAlive: Boolean,
+        verboseLog: Boolean,
+        bypassApps: List<String>,
+        dnsServers: List<String>,
         remark: String,
         direct: Boolean,
     ) {
-        receiver.reconnect(config, name, style, fast, host, port, path, sni, alive, verb, port2, word, remark, direct)
+        receiver.reconnect(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct)
     }
 }
