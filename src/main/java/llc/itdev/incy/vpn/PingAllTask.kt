@@ -7,16 +7,16 @@ import llc.itdev.incy.util.TaskRunner
 import llc.itdev.incy.domain.model.VLESSConfig
 
 internal class PingAllTask(
-    private val tag: String,
+    private val mode: String,
     private val configs: List<VLESSConfig>,
     private val concurrency: Int,
     private val owner: ConfigActions,
     private val timeoutMs: Int,
-    private val remark: String?,
+    private val proxyMirrors: String?,
 ) {
     suspend fun run(): List<Pair<String, Int>> {
         // These modes skip the per-config key mapping
-        val headers = if (tag in listOf("proxy_get", "proxy_head", "incy")) {
+        val originalHosts = if (mode in listOf("proxy_get", "proxy_head", "incy")) {
             emptyMap()
         } else {
             // Keys for all configs go to ConfigMapper in one call, not one per config.
@@ -26,7 +26,7 @@ internal class PingAllTask(
             return TaskRunner.runAll(
                 items = configs,
                 maxConcurrency = concurrency,
-                block = { cfg -> PingItem(owner, tag, timeoutMs, remark, headers).run(cfg) },
+                block = { cfg -> PingItem(owner, mode, timeoutMs, proxyMirrors, originalHosts).run(cfg) },
                 errorProvider = pingAllErrorHandler(owner),
             )
         } finally {

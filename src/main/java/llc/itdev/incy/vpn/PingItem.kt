@@ -4,16 +4,16 @@ import llc.itdev.incy.domain.model.VLESSConfig
 
 internal class PingItem(
     private val owner: ConfigActions,
-    private val host: String,
-    private val port: Int,
-    private val path: String?,
-    private val headers: Map<String, String>,
+    private val mode: String,
+    private val timeoutMs: Int,
+    private val proxyMirrors: String?,
+    private val originalHosts: Map<String, String>,
 ) {
     suspend fun run(config: VLESSConfig): Pair<String, Int> {
         val name = config.name()
         // A mapped entry for the config's key wins; with no entry, the key itself is used.
-        val sni = headers[config.key()] ?: config.key()
-        val result = owner.latency.probe(config, host, port, path, sni)
+        val sni = originalHosts[config.key()] ?: config.key()
+        val result = owner.latency.probe(config, mode, timeoutMs, proxyMirrors, sni)
         // -1 stands for a probe without a result
         return name to (result ?: -1)
     }
