@@ -19,14 +19,14 @@ import llc.itdev.incy.util.TaskRunner
  * Возвращает задержки по id конфига.
  */
 class ProxyPingCoroutine(
-    private val viewModel: ConfigRepository,
+    private val repository: ConfigRepository,
     private val configs: List<VLESSConfig>
 ) {
   suspend fun run(): Map<String, Int> {
     // The timeout setting is in seconds, so a value of 5 becomes 5000 ms.
-    val timeoutMs = viewModel.settings.pingTimeoutSeconds.first() * 1000
-    val mode = viewModel.settings.pingMode.first()
-    val proxyMirrors = viewModel.settings.proxyMirrors.first()
+    val timeoutMs = repository.settings.pingTimeoutSeconds.first() * 1000
+    val mode = repository.settings.pingMode.first()
+    val proxyMirrors = repository.settings.proxyMirrors.first()
 
     val results = mutableMapOf<String, Int>()
 
@@ -37,14 +37,14 @@ class ProxyPingCoroutine(
 
     // Конфиги, которые нельзя проверить, сразу помечаются задержкой -1
     if (unsupported.isNotEmpty()) {
-      viewModel.pingResultRepository.saveLatencies(unsupported.map { it.id to -1 })
+      repository.pingResultRepository.saveLatencies(unsupported.map { it.id to -1 })
     }
     for (cfg in unsupported) {
       results[cfg.id] = -1
     }
 
-    viewModel.mutex.withLock {
-      viewModel.testingConfigIds.value = viewModel.testingConfigIds.value + toTest.map { it.id }.toSet()
+    repository.mutex.withLock {
+      repository.testingConfigIds.value = repository.testingConfigIds.value + toTest.map { it.id }.toSet()
     }
 
     // Адрес конфига -> исходный адрес; в прокси-режимах не используется
@@ -62,24 +62,24 @@ class ProxyPingCoroutine(
           toTest, maxParallel,
           { config ->
             val originalAddress = mapIpToOriginalAddress[config.address] ?: config.address
-            val finalLatency = viewModel.probeService.measureLatency(config, mode, timeoutMs, proxyMirrors, originalAddress)
+            val finalLatency = repository.probeService.measureLatency(config, mode, timeoutMs, proxyMirrors, originalAddress)
             config.id to finalLatency
           },
           { (id, latency) ->
             results[id] = latency
             // Each result is saved as soon as it arrives, so finished probes stay stored even if
             // the run is cancelled later.
-            viewModel.pingResultRepository.saveLatencies(listOf(id to latency))
+            repository.pingResultRepository.saveLatencies(listOf(id to latency))
           })
     } finally {
       // NonCancellable lets cleanup take the mutex even after cancellation, so ids are not left
       // marked as testing; only this run's ids are removed.
       withContext(NonCancellable) {
-        viewModel.mutex.withLock {
-          viewModel.testingConfigIds.value = viewModel.testingConfigIds.value - toTest.map { it.id }.toSet()
+        repository.mutex.withLock {
+          repository.testingConfigIds.value = repository.testingConfigIds.value - toTest.map { it.id }.toSet()
         }
       }
-      viewModel.isTesting.value = false
+      repository.isTesting.value = false
     }
     return results
   }
