@@ -1,6 +1,6 @@
 /*
  * Moves a connected tunnel into ERROR when the service reports an address-family issue, after
- * logging that issue and publishing it as lastRoute.
+ * logging that issue and publishing it as lastError.
  */
 package llc.itdev.incy.service
 
@@ -12,6 +12,6 @@ internal suspend fun errorReportAction(ipv4Allowed: Boolean, ipv6Allowed: Boolea
             TunnelService.reportError(ipv4Allowed, ipv6Allowed)
                 ?: return
         Logger.error("VpnSvc", issue)
-        TunnelService.lastRoute.value = issue
+        TunnelService.lastError.value = issue
         TunnelService.tunnelState.value = ConnectionState.ERROR
     }

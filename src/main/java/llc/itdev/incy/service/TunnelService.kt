@@ -35,7 +35,7 @@ import org.koin.core.context.GlobalContext
 /**
  * The tunnel: builds the engine config from a connect's parameters, starts the engine (or, on
  * Windows in TUN mode, the TUN worker), and publishes the connection state and traffic while
- * connected. CONNECTING leads to CONNECTED, or to ERROR with the reason in [lastRoute].
+ * connected. CONNECTING leads to CONNECTED, or to ERROR with the reason in [lastError].
  */
 object TunnelService {
     /** The DNS address the TUN adapter answers on; adapters point at it while TUN runs on Windows. */
@@ -67,7 +67,7 @@ object TunnelService {
     val tunnelState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val state: StateFlow<ConnectionState> = tunnelState.asStateFlow()
     /** The last error, shown beside the ERROR state. */
-    val lastRoute = MutableStateFlow<String?>(null)
+    val lastError = MutableStateFlow<String?>(null)
     val trafficState = MutableStateFlow(TrafficStats())
     /** The engine's totals when the session started. */
     val baseline = MutableStateFlow(0L to 0L)
@@ -140,7 +140,7 @@ object TunnelService {
     private fun start(next: Session) {
         stopRunning()
         session = next
-        lastRoute.value = null
+        lastError.value = null
         tunnelState.value = ConnectionState.CONNECTING
         val run = generation
         val job = scope.launch { run(next, run) }
@@ -178,7 +178,7 @@ object TunnelService {
             } catch (e: Exception) {
                 stopEngine()
                 Logger.error("VpnSvc", "Connect failed: ${e.message}")
-                lastRoute.value = e.message ?: e.javaClass.simpleName
+                lastError.value = e.message ?: e.javaClass.simpleName
                 tunnelState.value = ConnectionState.ERROR
                 return
             }

@@ -135,7 +135,7 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
             )
         } catch (e: Exception) {
             Logger.error("Configs", "Cannot connect to ${config.name()}: ${e.message}")
-            TunnelService.lastRoute.value = e.message
+            TunnelService.lastError.value = e.message
             TunnelService.tunnelState.value = ConnectionState.ERROR
         }
     }

@@ -64,7 +64,7 @@ class TunnelServiceTest {
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { taken ->
             connect(taken.localPort)
             assertEquals(ConnectionState.ERROR, awaitState(ConnectionState.CONNECTED, ConnectionState.ERROR))
-            assertNotNull(TunnelService.lastRoute.value)
+            assertNotNull(TunnelService.lastError.value)
         }
     }
 
