@@ -9,7 +9,7 @@ import llc.itdev.incy.domain.model.ConnectionState
 internal suspend fun errorReportAction(ipv4Allowed: Boolean, ipv6Allowed: Boolean) {
         if (TunnelService.tunnelState.value != ConnectionState.CONNECTED) return
         val issue =
-            TunnelService.reportError(ipv4Allowed, ipv6Allowed)
+            TunnelService.addressFamilyIssue(ipv4Allowed, ipv6Allowed)
                 ?: return
         Logger.error("VpnSvc", issue)
         TunnelService.lastError.value = issue

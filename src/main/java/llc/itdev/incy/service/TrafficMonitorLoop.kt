@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.trafficMonitorLoop(
             delay(1000L)
 
             // An address family problem is reported by the service instead of sampling this tick
-            if (TunnelService.reportError(ipv4Enabled, ipv6Enabled) != null) {
+            if (TunnelService.addressFamilyIssue(ipv4Enabled, ipv6Enabled) != null) {
                 // Runs as a separate task, which checks again that the tunnel is connected and the
                 // issue is still present before acting.
                 TunnelService.launchTask { errorReportAction(ipv4Enabled, ipv6Enabled) }

@@ -254,7 +254,7 @@ object TunnelService {
      * Text when the server's address is of a family that is switched off, else null. A host name
      * (not an address literal) has no family until it resolves, so it reports nothing.
      */
-    fun reportError(ipv4Allowed: Boolean, ipv6Allowed: Boolean): String? {
+    fun addressFamilyIssue(ipv4Allowed: Boolean, ipv6Allowed: Boolean): String? {
         val current = session ?: return null
         val address = current.config.resolvedAddress ?: current.host
         return when {

@@ -69,17 +69,17 @@ class TunnelServiceTest {
     }
 
     @Test
-    fun `reportError names an address whose family is off`() {
+    fun `addressFamilyIssue names an address whose family is off`() {
         connect(freePort())
         awaitState(ConnectionState.CONNECTED, ConnectionState.ERROR)
-        assertNull(TunnelService.reportError(ipv4Allowed = true, ipv6Allowed = false))
-        assertTrue(TunnelService.reportError(ipv4Allowed = false, ipv6Allowed = true)!!.contains("192.0.2.10"))
+        assertNull(TunnelService.addressFamilyIssue(ipv4Allowed = true, ipv6Allowed = false))
+        assertTrue(TunnelService.addressFamilyIssue(ipv4Allowed = false, ipv6Allowed = true)!!.contains("192.0.2.10"))
         connect(freePort(), host = "2001:db8::7")
         awaitState(ConnectionState.CONNECTED, ConnectionState.ERROR)
-        assertTrue(TunnelService.reportError(ipv4Allowed = true, ipv6Allowed = false)!!.contains("IPv6"))
+        assertTrue(TunnelService.addressFamilyIssue(ipv4Allowed = true, ipv6Allowed = false)!!.contains("IPv6"))
         connect(freePort(), host = "edge.example")
         awaitState(ConnectionState.CONNECTED, ConnectionState.ERROR)
-        assertNull(TunnelService.reportError(ipv4Allowed = false, ipv6Allowed = false))
+        assertNull(TunnelService.addressFamilyIssue(ipv4Allowed = false, ipv6Allowed = false))
     }
 
     @Test
