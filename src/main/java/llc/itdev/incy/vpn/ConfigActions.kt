@@ -36,11 +36,11 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
     /** One config's latency through the repository's probe service. */
     inner class Latency {
         /**
-         * [sni] is the name PingAllTask mapped the config's key to; when it differs from the key it is
+         * [sni] is the name PingAllTask mapped the config's [VLESSConfig.sni] to; when it differs from that it is
          * the original host of an allocated address, and the probe dials that instead. Null on failure.
          */
         suspend fun probe(config: VLESSConfig, mode: String, timeoutMs: Int, proxyMirrors: String?, sni: String? = null): Int? {
-            val original = if (sni != null && sni != config.key()) sni else config.address
+            val original = if (sni != null && sni != config.sni()) sni else config.address
             return repository.probeService.measureLatency(config, mode, timeoutMs, proxyMirrors.orEmpty(), original).takeIf { it >= 0 }
         }
     }
@@ -131,7 +131,7 @@ class ConfigActions(val repository: ConfigRepository, private val preferences: P
             val (host, mode, status) = ResolveBlock(this, config).run()
             ConnectRef(TunnelService)(
                 config, config.name(), mode, status == ProxyStatus.AS_GIVEN, host, null, GeoAssets.getGeoAssetsPath(),
-                config.key(), true, false, preferences.bypassAppsFlow().first().toList(), emptyList(), config.name(), true,
+                config.sni(), true, false, preferences.bypassAppsFlow().first().toList(), emptyList(), config.name(), true,
             )
         } catch (e: Exception) {
             Logger.error("Configs", "Cannot connect to ${config.name()}: ${e.message}")

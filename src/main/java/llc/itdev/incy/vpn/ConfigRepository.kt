@@ -54,7 +54,7 @@ class ConfigRepository(preferences: PreferencesManager) {
                 } else {
                     val mirror = proxyMirrors.split(',').map { it.trim() }.firstOrNull { it.isNotEmpty() } ?: return@withContext -1
                     val engineConfig = buildJsonObject {
-                        put("outbounds", JsonArray(listOf(TunnelService.outbound(config, originalAddress, config.key()))))
+                        put("outbounds", JsonArray(listOf(TunnelService.outbound(config, originalAddress, config.sni()))))
                     }
                     IncyCore.ping(engineConfig.toString(), mirror, timeoutMs, if (mode == "proxy_head") "HEAD" else "GET")
                 }

@@ -20,7 +20,7 @@ internal class PingAllTask(
             emptyMap()
         } else {
             // Keys for all configs go to ConfigMapper in one call, not one per config.
-            ConfigMapper.map(configs.map { it.key() })
+            ConfigMapper.map(configs.map { it.sni() })
         }
         try {
             return TaskRunner.runAll(

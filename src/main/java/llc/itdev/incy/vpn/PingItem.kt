@@ -12,7 +12,7 @@ internal class PingItem(
     suspend fun run(config: VLESSConfig): Pair<String, Int> {
         val name = config.name()
         // A mapped entry for the config's key wins; with no entry, the key itself is used.
-        val sni = originalHosts[config.key()] ?: config.key()
+        val sni = originalHosts[config.sni()] ?: config.sni()
         val result = owner.latency.probe(config, mode, timeoutMs, proxyMirrors, sni)
         // -1 stands for a probe without a result
         return name to (result ?: -1)

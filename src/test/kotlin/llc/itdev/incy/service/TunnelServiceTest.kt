@@ -27,7 +27,7 @@ class TunnelServiceTest {
     private val config = VLESSConfig.parse("vless://id@192.0.2.10:443?sni=edge.example#Edge")!!
 
     private fun connect(port: Int, host: String = config.address) =
-        TunnelService.connect(config, null, TunnelMode.PROXY, true, host, port.toString(), null, config.key(), false, false, emptyList(), emptyList(), "Edge", true)
+        TunnelService.connect(config, null, TunnelMode.PROXY, true, host, port.toString(), null, config.sni(), false, false, emptyList(), emptyList(), "Edge", true)
 
     private fun awaitState(vararg states: ConnectionState) = runBlocking {
         withTimeout(10_000) { TunnelService.state.first { it in states } }

@@ -91,7 +91,7 @@ class ServersScreenTest {
         onNode(hasSetTextAction() and hasText("alpha.example")).performTextReplacement("2001:db8::1")
         onNodeWithText("Save").performClick()
         val edited = VLESSConfig.parse(actions.configs.value.single().link)!!
-        assertEquals(listOf("New One", "2001:db8::1", "alpha.example"), listOf(edited.name(), edited.address, edited.key()))
+        assertEquals(listOf("New One", "2001:db8::1", "alpha.example"), listOf(edited.name(), edited.address, edited.sni()))
     }
 
     @Test

@@ -27,7 +27,7 @@ data class VLESSConfig(
     fun name(): String = name
 
     /** The TLS server name: the link's `sni` value, else the address. */
-    fun key(): String = query["sni"]?.takeIf { it.isNotBlank() } ?: address
+    fun sni(): String = query["sni"]?.takeIf { it.isNotBlank() } ?: address
 
     /** What the servers list's selection holds. */
     fun uniqueKey(): String = id

@@ -16,10 +16,10 @@ class ModelTest {
         assertEquals("My Server", vless.name())
         assertEquals("example.com", vless.address)
         assertEquals(443, vless.port)
-        assertEquals("cdn.example.org", vless.key())
+        assertEquals("cdn.example.org", vless.sni())
         val trojan = VLESSConfig.parse("trojan://secret@[2001:db8::1]:8443#T")!!
         assertEquals(ProxyProtocol.TROJAN, trojan.protocol)
-        assertEquals("2001:db8::1", trojan.key())
+        assertEquals("2001:db8::1", trojan.sni())
         assertEquals(ProxyProtocol.SHADOWSOCKS, VLESSConfig.parse("ss://YWVzOnB3@10.0.0.1:8388")!!.protocol)
     }
 
