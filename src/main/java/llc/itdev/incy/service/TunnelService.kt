@@ -61,7 +61,7 @@ object TunnelService {
         val bypassApps: List<String>,
         val dnsServers: List<String>,
         val remark: String,
-        val direct: Boolean,
+        val bypassPrivate: Boolean,
     )
 
     val tunnelState = MutableStateFlow(ConnectionState.DISCONNECTED)
@@ -111,9 +111,9 @@ object TunnelService {
         bypassApps: List<String>,
         dnsServers: List<String>,
         remark: String,
-        direct: Boolean,
+        bypassPrivate: Boolean,
     ) {
-        start(Session(config, name ?: config.name(), mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct))
+        start(Session(config, name ?: config.name(), mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, bypassPrivate))
     }
 
     fun reconnect(
@@ -130,10 +130,10 @@ object TunnelService {
         bypassApps: List<String>,
         dnsServers: List<String>,
         remark: String,
-        direct: Boolean,
+        bypassPrivate: Boolean,
     ) {
         Logger.info("VpnSvc", "Reconnecting to $name")
-        start(Session(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct))
+        start(Session(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, bypassPrivate))
     }
 
     @Synchronized
@@ -246,7 +246,7 @@ object TunnelService {
         if (!current.keepAlive || tunnelState.value != ConnectionState.CONNECTED) return
         Logger.info("VpnSvc", "Keep-alive after $reason")
         with(current) {
-            ReconnectRef(TunnelService)(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct)
+            ReconnectRef(TunnelService)(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, bypassPrivate)
         }
     }
 
@@ -311,7 +311,7 @@ object TunnelService {
                         put("outboundTag", "direct")
                     })
                 }
-                if (session.direct) {
+                if (session.bypassPrivate) {
                     add(buildJsonObject {
                         put("ip", buildJsonArray { add(JsonPrimitive("geoip:private")) })
                         put("outboundTag", "direct")

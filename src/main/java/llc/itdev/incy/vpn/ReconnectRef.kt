@@ -23,8 +23,8 @@ internal class ReconnectRef(private val receiver: TunnelService) {
         bypassApps: List<String>,
         dnsServers: List<String>,
         remark: String,
-        direct: Boolean,
+        bypassPrivate: Boolean,
     ) {
-        receiver.reconnect(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, direct)
+        receiver.reconnect(config, name, mode, hostAsGiven, host, localPort, assetDir, sni, keepAlive, verboseLog, bypassApps, dnsServers, remark, bypassPrivate)
     }
 }
