@@ -10,11 +10,10 @@ internal class PingItem(
     private val originalHosts: Map<String, String>,
 ) {
     suspend fun run(config: VLESSConfig): Pair<String, Int> {
-        val name = config.name()
         // A mapped entry for the config's key wins; with no entry, the key itself is used.
         val sni = originalHosts[config.sni()] ?: config.sni()
         val result = owner.latency.probe(config, mode, timeoutMs, proxyMirrors, sni)
         // -1 stands for a probe without a result
-        return name to (result ?: -1)
+        return config.name() to (result ?: -1)
     }
 }

@@ -62,8 +62,7 @@ class ProxyPingCoroutine(
           toTest, maxParallel,
           { config ->
             val originalAddress = mapIpToOriginalAddress[config.address] ?: config.address
-            val finalLatency = repository.probeService.measureLatency(config, mode, timeoutMs, proxyMirrors, originalAddress)
-            config.id to finalLatency
+            config.id to repository.probeService.measureLatency(config, mode, timeoutMs, proxyMirrors, originalAddress)
           },
           { (id, latency) ->
             results[id] = latency
