@@ -171,8 +171,8 @@ private fun runApplication(args: Array<String>) {
 
     // Normalized links are used only in log lines. InstanceGate and the deep-link handler always
     // get the raw arguments.
-    val effectiveArgs = args.map { if (it.contains("://")) DeepLinkHandler.normalize(it) else it }
-    System.err.println("[${LocalDateTime.now()}] INCY started, args=$effectiveArgs")
+    val loggedArgs = args.map { if (it.contains("://")) DeepLinkHandler.normalize(it) else it }
+    System.err.println("[${LocalDateTime.now()}] INCY started, args=$loggedArgs")
 
     // The logger opens before the instance gate, so the forwarding message below is recorded.
     Logger.open()
@@ -184,7 +184,7 @@ private fun runApplication(args: Array<String>) {
         exitProcess(0)
     }
 
-    Logger.info("Main", "Started with args: $effectiveArgs")
+    Logger.info("Main", "Started with args: $loggedArgs")
 
     // One-time legacy macOS helper migration; later startup work waits for this job.
     val legacyMigration = if (Platform.isMac()) {
@@ -365,17 +365,17 @@ private fun runApplication(args: Array<String>) {
         try {
             coreInitDone.await()
             legacyMigration?.join()
-            val appState = KoinJavaComponent.get<ConfigActions>(ConfigActions::class.java)
+            val configActions = KoinJavaComponent.get<ConfigActions>(ConfigActions::class.java)
             val preferencesManager = KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java)
             // Auto-connect only when enabled and no tunnel is up yet.
             val enabled = preferencesManager.autoConnectFlow().first()
             if (enabled && TunnelService.state.value == ConnectionState.DISCONNECTED) {
-                val rawLastConfig = withTimeoutOrNull(3_000) {
-                    appState.lastConfig()
+                val lastConfig = withTimeoutOrNull(3_000) {
+                    configActions.lastConfig()
                 }
-                if (rawLastConfig != null) {
+                if (lastConfig != null) {
                     withContext(Dispatchers.Main) {
-                        appState.apply(rawLastConfig)
+                        configActions.apply(lastConfig)
                     }
                 }
             }
