@@ -366,7 +366,6 @@ private fun runApplication(args: Array<String>) {
             coreInitDone.await()
             legacyMigration?.join()
             val configActions = KoinJavaComponent.get<ConfigActions>(ConfigActions::class.java)
-            val preferencesManager = KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java)
             // Auto-connect only when enabled and no tunnel is up yet.
             val enabled = preferencesManager.autoConnectFlow().first()
             if (enabled && TunnelService.state.value == ConnectionState.DISCONNECTED) {
