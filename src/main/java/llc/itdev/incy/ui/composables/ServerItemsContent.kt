@@ -1,6 +1,6 @@
 /*
  * Builds the lazy-list item for the server at an index: it picks the config, checks its
- * subscription against the filter, and wraps HomeConfigSectionOne in a ServerItemFrame that is
+ * subscription against the filter, and wraps HomeConfigItem in a ServerItemFrame that is
  * told whether this is the final entry.
  */
 package llc.itdev.incy.ui.composables
@@ -51,7 +51,7 @@ fun LazyItemScope.ServerItemsContent(
     // A config whose subscription id is set but has no entry in the map gets false for
     // isSubscriptionVisible, the same as one that fails the filter.
     ServerItemFrame(isLast) {
-        HomeConfigSectionOne(
+        HomeConfigItem(
             config,
             actions,
             sync,

@@ -14,32 +14,32 @@ import llc.itdev.incy.vpn.ConfigSync
  * These helpers forward to the shared handlers. Each lambda below captures this item's config, so
  * selecting, deleting or syncing acts on that item alone.
  */
-private fun sectionTwoSelect(actions: ConfigActions, config: VLESSConfig) {
+private fun selectConfig(actions: ConfigActions, config: VLESSConfig) {
     actions.onSelectConfig(config)
 }
 
-private fun sectionTwoDelete(actions: ConfigActions, config: VLESSConfig) {
+private fun deleteConfig(actions: ConfigActions, config: VLESSConfig) {
     actions.onDeleteConfig(config)
 }
 
-private fun sectionTwoSyncClick(sync: ConfigSync, config: VLESSConfig) {
+private fun showSyncConfirm(sync: ConfigSync, config: VLESSConfig) {
     sync.onShowSyncConfirmClick(config)
 }
 
-private fun sectionTwoUrlInput(viewModel: SyncViewModel, value: String) {
+private fun inputUrl(viewModel: SyncViewModel, value: String) {
     viewModel.onUrlInput(value)
 }
 
-private fun sectionTwoFieldChange(nameState: MutableState<String>, hostState: MutableState<String>, value: String) {
+private fun changeField(nameState: MutableState<String>, hostState: MutableState<String>, value: String) {
     onFieldChanged(nameState, hostState, value)
 }
 
-private fun sectionTwoDraftChange(draftState: MutableState<VLESSConfig?>, value: VLESSConfig) {
+private fun changeDraft(draftState: MutableState<VLESSConfig?>, value: VLESSConfig) {
     onDraftChanged(draftState, value)
 }
 
 @Composable
-fun HomeConfigSectionTwo(
+fun HomeConfigItemAlt(
     config: VLESSConfig,
     actions: ConfigActions,
     sync: ConfigSync,
@@ -67,9 +67,9 @@ fun HomeConfigSectionTwo(
         isSelected,
         inKeys,
         inFlags,
-        onSelect = { sectionTwoSelect(actions, config) },
-        onDelete = { sectionTwoDelete(actions, config) },
-        onSyncClick = { sectionTwoSyncClick(sync, config) },
+        onSelect = { selectConfig(actions, config) },
+        onDelete = { deleteConfig(actions, config) },
+        onSyncClick = { showSyncConfirm(sync, config) },
         isEnabled,
         text = textState.value,
         Modifier.fillMaxWidth(),
@@ -77,16 +77,16 @@ fun HomeConfigSectionTwo(
         onUrlChange = when {
             // A collapsed item passes null here, not a lambda, so its URL input never reaches the
             // view model.
-            isExpanded -> { value -> sectionTwoUrlInput(viewModel, value) }
+            isExpanded -> { value -> inputUrl(viewModel, value) }
             else -> null
         },
         onFieldChanged = when {
             // The name and host states travel together with the single input value.
-            isExpanded -> { value -> sectionTwoFieldChange(nameState, hostState, value) }
+            isExpanded -> { value -> changeField(nameState, hostState, value) }
             else -> null
         },
         onDraftChanged = when {
-            isExpanded -> { value -> sectionTwoDraftChange(draftState, value) }
+            isExpanded -> { value -> changeDraft(draftState, value) }
             else -> null
         }
     )
