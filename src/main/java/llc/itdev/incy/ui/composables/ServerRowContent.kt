@@ -1,7 +1,7 @@
 /*
  * Renders one server entry in a horizontal row, with a tappable checkbox icon in front of it while
  * selection mode is on. It unwraps the passed State holders into local values and derives this
- * config's selected, active and non-toggleable flags. Every interaction is wrapped in a remembered
+ * config's selected, testing and connected flags. Every interaction is wrapped in a remembered
  * lambda before being handed to ServerRow. Selection goes through ConfigSync, connecting and
  * details go through ConfigActions, and overlay names go through SyncViewModel. The remaining
  * callbacks write straight into the caller's MutableState holders.
@@ -57,8 +57,8 @@ fun ServerRowContent(
     visible: Boolean,
     viewModel: SyncViewModel,
     selectedConfigState: State<VLESSConfig?>,
-    activeIdsState: State<Set<String>>,
-    nonToggleableNamesState: State<Set<String>>,
+    testingIdsState: State<Set<String>>,
+    connectedKeysState: State<Set<String>>,
     searchQueryState: State<String>,
     editOverlayNameState: MutableState<String>,
     userDisconnectReasonState: MutableState<String>,
@@ -68,8 +68,8 @@ fun ServerRowContent(
     // this composable recompose whenever any of them changes.
     val selectionMode by selectionModeState
     val selectedConfig by selectedConfigState
-    val active by activeIdsState
-    val nonToggleable by nonToggleableNamesState
+    val testing by testingIdsState
+    val connected by connectedKeysState
     val searchQuery by searchQueryState
     Row(
         Modifier,
@@ -104,12 +104,11 @@ fun ServerRowContent(
             )
         }
         // A null selected config yields false, since null never equals a config id.
-        val selectedIt: Boolean = selectedConfig?.id == config.id
-        val activeIt: Boolean = active.contains(config.id)
-        // Non-toggleable entries are matched by server key, not by the id used for the selected
-        // and active checks.
-        val nonToggleableKey = config.serverKey
-        val isNonToggleable: Boolean = nonToggleable.contains(nonToggleableKey)
+        val isSelected: Boolean = selectedConfig?.id == config.id
+        val isTesting: Boolean = testing.contains(config.id)
+        // Connected entries are matched by server key, not by the id used for the selected
+        // and testing checks.
+        val isConnected: Boolean = connected.contains(config.serverKey)
         // Stable callback for server selection/connection; toggles selection while selection mode is on
         val onSelect: () -> Unit = remember(selectionModeState, sync, config, actions) {
             {
@@ -152,9 +151,9 @@ fun ServerRowContent(
         // Arguments are positional, so their order must match ServerRow's parameter list exactly.
         ServerRow(
             config,
-            selectedIt,
-            activeIt,
-            isNonToggleable,
+            isSelected,
+            isTesting,
+            isConnected,
             onSelect,
             onShowDetails,
             onEdit,

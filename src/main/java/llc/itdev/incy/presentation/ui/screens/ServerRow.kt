@@ -46,7 +46,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
 /**
- * One server. [active] is true while its latency test runs; [nonToggleable] marks the connected
+ * One server. [testing] is true while its latency test runs; [connected] marks the connected
  * server; [showActions] shows the icon buttons. A row that is not [visible] (its subscription is
  * filtered out) shows nothing. The edit button names the config in the overlay through
  * [onUpdateOverlayNames] before [onEdit] opens it. [onUserDisconnectReason] and [onConfigToEdit]
@@ -56,8 +56,8 @@ import java.awt.datatransfer.StringSelection
 fun ServerRow(
     config: VLESSConfig,
     selected: Boolean,
-    active: Boolean,
-    nonToggleable: Boolean,
+    testing: Boolean,
+    connected: Boolean,
     onSelect: () -> Unit,
     onShowDetails: () -> Unit,
     onEdit: () -> Unit,
@@ -92,13 +92,13 @@ fun ServerRow(
                     highlight("${config.protocol.name} · ${config.address}:${config.port}", searchQuery),
                     style = MaterialTheme.typography.bodySmall,
                 )
-                if (nonToggleable) Text("Connected", color = accent, style = MaterialTheme.typography.labelSmall)
+                if (connected) Text("Connected", color = accent, style = MaterialTheme.typography.labelSmall)
             }
-            LatencyLabel(config, active)
+            LatencyLabel(config, testing)
             if (showActions) {
                 RowAction("Copy link", { copyLink(config) }, content = ServersScreenSingletons.copyIcon)
                 RowAction("QR code", { showQr = true }, content = ServersScreenSingletons.qrCodeIcon)
-                RowAction("Test latency", { actions.testLatency(config) }, !active, ServersScreenSingletons.speedIcon)
+                RowAction("Test latency", { actions.testLatency(config) }, !testing, ServersScreenSingletons.speedIcon)
                 RowAction("Details", onShowDetails, content = ServersScreenSingletons.infoIcon)
                 RowAction("Edit", {
                     onUpdateOverlayNames(config.name())
