@@ -33,7 +33,7 @@ import llc.itdev.incy.presentation.theme.ServerPalette
 import llc.itdev.incy.presentation.ui.components.SyncMessages
 import llc.itdev.incy.presentation.viewmodel.SyncViewModel
 import llc.itdev.incy.ui.composables.ServerRowContent
-import llc.itdev.incy.ui.composables.ServersScreenSingletons
+import llc.itdev.incy.ui.composables.ServersScreenLambdas
 import llc.itdev.incy.ui.design.LocalAppColors
 import llc.itdev.incy.vpn.ConfigActions
 import llc.itdev.incy.vpn.ConfigSync
@@ -93,7 +93,7 @@ fun ServersScreen(configActions: ConfigActions, configSync: ConfigSync, syncView
             }
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-            item(content = ServersScreenSingletons.itemSpacerTop)
+            item(content = ServersScreenLambdas.itemSpacerTop)
             items(shown, key = { it.id }) { config ->
                 val subscription = subscriptionsById[config.subscriptionId]
                 val visible = config.subscriptionId == null || (subscription != null && matchesFilter(subscription, subscriptionFilter))
@@ -102,7 +102,7 @@ fun ServersScreen(configActions: ConfigActions, configSync: ConfigSync, syncView
                     syncViewModel, selectedConfigState, testingState, connectedState, searchState, editOverlayNameState,
                     userDisconnectReasonState, configToEditState,
                 )
-                if (visible) ServersScreenSingletons.itemSpacerCompact(this)
+                if (visible) ServersScreenLambdas.itemSpacerCompact(this)
             }
         }
     }

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.presentation.ui.components.SyncMessages
-import llc.itdev.incy.ui.composables.ServersScreenSingletons
+import llc.itdev.incy.ui.composables.ServersScreenLambdas
 import llc.itdev.incy.ui.screens.QrCodeDialog
 import llc.itdev.incy.vpn.ConfigActions
 import org.koin.java.KoinJavaComponent
@@ -96,14 +96,14 @@ fun ServerRow(
             }
             LatencyLabel(config, testing)
             if (showActions) {
-                RowAction("Copy link", { copyLink(config) }, content = ServersScreenSingletons.copyIcon)
-                RowAction("QR code", { showQr = true }, content = ServersScreenSingletons.qrCodeIcon)
-                RowAction("Test latency", { actions.testLatency(config) }, !testing, ServersScreenSingletons.speedIcon)
-                RowAction("Details", onShowDetails, content = ServersScreenSingletons.infoIcon)
+                RowAction("Copy link", { copyLink(config) }, content = ServersScreenLambdas.copyIcon)
+                RowAction("QR code", { showQr = true }, content = ServersScreenLambdas.qrCodeIcon)
+                RowAction("Test latency", { actions.testLatency(config) }, !testing, ServersScreenLambdas.speedIcon)
+                RowAction("Details", onShowDetails, content = ServersScreenLambdas.infoIcon)
                 RowAction("Edit", {
                     onUpdateOverlayNames(config.name())
                     onEdit()
-                }, content = ServersScreenSingletons.settingsIcon)
+                }, content = ServersScreenLambdas.settingsIcon)
             }
         }
     }

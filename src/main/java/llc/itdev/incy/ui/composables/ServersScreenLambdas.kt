@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Переиспользуемые composable-лямбды экрана серверов: спейсеры и иконки.
  */
-object ServersScreenSingletons {
+object ServersScreenLambdas {
 
     // Спейсеры для элементов ленивого списка
     val itemSpacerTop: @Composable LazyItemScope.() -> Unit = { itemSpacerTopContent() }
