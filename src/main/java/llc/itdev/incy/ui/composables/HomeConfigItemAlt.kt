@@ -43,8 +43,8 @@ fun HomeConfigItemAlt(
     config: VLESSConfig,
     actions: ConfigActions,
     sync: ConfigSync,
-    isEnabled: Boolean,
-    isExpanded: Boolean,
+    isCompact: Boolean,
+    isVisible: Boolean,
     viewModel: SyncViewModel,
     configState: State<VLESSConfig?>,
     keysState: State<Set<String>>,
@@ -61,7 +61,7 @@ fun HomeConfigItemAlt(
     // Flags are keyed by tag(), while selection and keys use id().
     val inFlags = flagsState.value.contains(config.tag())
 
-    // The edit callbacks are only passed while the item is expanded
+    // The edit callbacks are only passed while the item is visible
     HomeConfigContent(
         config,
         isSelected,
@@ -70,23 +70,23 @@ fun HomeConfigItemAlt(
         onSelect = { selectConfig(actions, config) },
         onDelete = { deleteConfig(actions, config) },
         onSyncClick = { showSyncConfirm(sync, config) },
-        isEnabled,
+        isCompact,
         text = textState.value,
         Modifier.fillMaxWidth(),
-        isExpanded,
+        isVisible,
         onUrlChange = when {
-            // A collapsed item passes null here, not a lambda, so its URL input never reaches the
+            // A hidden item passes null here, not a lambda, so its URL input never reaches the
             // view model.
-            isExpanded -> { value -> inputUrl(viewModel, value) }
+            isVisible -> { value -> inputUrl(viewModel, value) }
             else -> null
         },
         onFieldChanged = when {
             // The name and host states travel together with the single input value.
-            isExpanded -> { value -> changeField(nameState, hostState, value) }
+            isVisible -> { value -> changeField(nameState, hostState, value) }
             else -> null
         },
         onDraftChanged = when {
-            isExpanded -> { value -> changeDraft(draftState, value) }
+            isVisible -> { value -> changeDraft(draftState, value) }
             else -> null
         }
     )
