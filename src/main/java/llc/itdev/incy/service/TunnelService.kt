@@ -40,7 +40,7 @@ import org.koin.core.context.GlobalContext
 object TunnelService {
     /** The DNS address the TUN adapter answers on; adapters point at it while TUN runs on Windows. */
     private const val TUN_DNS = "198.18.0.2"
-    private const val DEFAULT_PORT = 10808
+    const val DEFAULT_PORT = 10808
 
     fun interface TrafficListener {
         fun onTrafficTotals(up: Long?, down: Long?)

@@ -23,6 +23,7 @@ import llc.itdev.incy.platform.MacAutostart
 import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.WindowGeometry
 import llc.itdev.incy.platform.WindowsAutostartManager
+import llc.itdev.incy.service.TunnelService
 
 class PreferencesManager(private val context: Context) {
 
@@ -698,7 +699,7 @@ class PreferencesManager(private val context: Context) {
     }
 
     /** The local proxy inbound's port, as text. */
-    fun proxyPortFlow(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.PROXY_PORT]?.toIntOrNull() ?: 10808 }
+    fun proxyPortFlow(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.PROXY_PORT]?.toIntOrNull() ?: TunnelService.DEFAULT_PORT }
 
     suspend fun setProxyPort(port: Int) {
         context.dataStore.edit { it[PreferencesKeys.PROXY_PORT] = port.toString() }

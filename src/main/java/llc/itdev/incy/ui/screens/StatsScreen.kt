@@ -21,14 +21,14 @@ import llc.itdev.incy.ui.viewmodel.StatsViewModel.Companion.sessionTotals
 @Composable
 fun StatsScreen(viewModel: StatsViewModel) {
     val state by viewModel.state.collectAsState()
-    val lastRoute by viewModel.lastRoute.collectAsState()
+    val lastError by viewModel.lastError.collectAsState()
     val traffic by viewModel.traffic.collectAsState()
     val (sessionUp, sessionDown) = sessionTotals(traffic)
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Statistics", style = MaterialTheme.typography.titleLarge)
         StatRow("Connection", state.name)
-        lastRoute?.let { StatRow("Last message", it) }
+        lastError?.let { StatRow("Last message", it) }
         StatRow("Upload speed", "${formatBytes(traffic.speedUp)}/s")
         StatRow("Download speed", "${formatBytes(traffic.speedDown)}/s")
         StatRow("Uploaded this session", formatBytes(sessionUp))

@@ -16,6 +16,7 @@ import llc.itdev.incy.platform.MacAutostart
 import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.WindowsAutostartManager
 import llc.itdev.incy.service.Logger
+import llc.itdev.incy.service.TunnelService
 
 /**
  * The settings a person changes, each as a StateFlow over PreferencesManager and a setter that
@@ -54,7 +55,7 @@ class SettingsViewModel(private val preferences: PreferencesManager) {
     val preferredIpType = preferences.preferredIpTypeFlow().state("auto")
     val captureSystemDns = preferences.captureSystemDnsFlow().state(false)
     val dynamicDns = preferences.dynamicDnsFlow().state(false)
-    val proxyPort = preferences.proxyPortFlow().state(10808)
+    val proxyPort = preferences.proxyPortFlow().state(TunnelService.DEFAULT_PORT)
 
     /** The shortcut modifier in use: the stored style with AUTO resolved for this OS (CTRL or CMD). */
     val shortcutStyle = preferences.shortcutStyleFlow().state("")

@@ -10,7 +10,7 @@ class StatsViewModel {
     val state: StateFlow<ConnectionState> = TunnelService.state
 
     /** The reason of the last failure or route change, null when there is none. */
-    val lastRoute: StateFlow<String?> = TunnelService.lastError
+    val lastError: StateFlow<String?> = TunnelService.lastError
 
     val traffic: StateFlow<TrafficStats> = TunnelService.trafficState
 
