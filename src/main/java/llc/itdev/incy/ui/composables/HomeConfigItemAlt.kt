@@ -47,8 +47,8 @@ fun HomeConfigItemAlt(
     isVisible: Boolean,
     viewModel: SyncViewModel,
     configState: State<VLESSConfig?>,
-    keysState: State<Set<String>>,
-    flagsState: State<Set<String>>,
+    testingIdsState: State<Set<String>>,
+    connectedKeysState: State<Set<String>>,
     textState: State<String>,
     nameState: MutableState<String>,
     hostState: MutableState<String>,
@@ -57,16 +57,16 @@ fun HomeConfigItemAlt(
     // Selection compares ids. A null current config makes the left side null, matching only a
     // config whose id() is null.
     val isSelected = configState.value?.id == config.id
-    val inKeys = keysState.value.contains(config.id)
-    // Flags are keyed by tag(), while selection and keys use id().
-    val inFlags = flagsState.value.contains(config.tag())
+    val isTesting = testingIdsState.value.contains(config.id)
+    // Connected keys are looked up by tag(), while selection and testing ids use id().
+    val isConnected = connectedKeysState.value.contains(config.tag())
 
     // The edit callbacks are only passed while the item is visible
     HomeConfigContent(
         config,
         isSelected,
-        inKeys,
-        inFlags,
+        isTesting,
+        isConnected,
         onSelect = { selectConfig(actions, config) },
         onDelete = { deleteConfig(actions, config) },
         onSyncClick = { showSyncConfirm(sync, config) },
