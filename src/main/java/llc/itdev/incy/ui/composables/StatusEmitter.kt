@@ -9,7 +9,7 @@ import llc.itdev.incy.vpn.ConfigSync.SyncResult
  * Each SyncResult shows one message, with its text read from the view model at emit time rather
  * than fixed at construction.
  */
-class StatusEmitter constructor(
+class StatusEmitter(
     private val viewModel: SyncViewModel
 ) : FlowCollector<SyncResult> {
 

@@ -10,15 +10,15 @@ import llc.itdev.incy.vpn.ConfigSync
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class UpdateStateCollector(
-    private val host: SyncViewModel
+    private val viewModel: SyncViewModel
 ) : FlowCollector<ConfigSync.SyncResult> {
     override suspend fun emit(value: ConfigSync.SyncResult) {
         // A result matching none of these branches shows no message; each matching one shows
         // exactly one.
         when (value) {
-            ConfigSync.SyncResult.UPDATED -> SyncMessages.showSuccess(host.updatedMessage())
-            ConfigSync.SyncResult.UP_TO_DATE -> SyncMessages.showInfo(host.upToDateMessage())
-            ConfigSync.SyncResult.ERROR -> SyncMessages.showError(host.syncErrorMessage())
+            ConfigSync.SyncResult.UPDATED -> SyncMessages.showSuccess(viewModel.updatedMessage())
+            ConfigSync.SyncResult.UP_TO_DATE -> SyncMessages.showInfo(viewModel.upToDateMessage())
+            ConfigSync.SyncResult.ERROR -> SyncMessages.showError(viewModel.syncErrorMessage())
         }
     }
 }
