@@ -395,7 +395,7 @@ object WindowsTunWorker {
                     // the same pipe name.
                     check(
                         servicePid != 0 &&
-                            kernel.GetNamedPipeServerProcessId(pipe!!, actual) != 0 &&
+                            kernel.GetNamedPipeServerProcessId(pipe, actual) != 0 &&
                             actual.value == servicePid,
                     ) { "Unexpected server on the INCY Tunnel pipe" }
                     // In PIPE_NOWAIT mode reads and writes return at once, which lets every loop
