@@ -277,9 +277,9 @@ object WindowsTunWorker {
         // The startup status is a single byte. 'R' means success, and any other byte throws the
         // message from startupError.
         awaitWorker(alive, deadline) { replyQueued(pipe) }
-        val reply = IntByReference()
+        val read = IntByReference()
         Memory(1).use {
-            check(kernel.ReadFile(pipe, it, 1, reply, null) != 0 && reply.value == 1) {
+            check(kernel.ReadFile(pipe, it, 1, read, null) != 0 && read.value == 1) {
                 "The INCY Windows TUN worker returned no startup status"
             }
             startupError(it.getByte(0).toInt().toChar())?.let(::error)
@@ -577,7 +577,7 @@ object WindowsTunWorker {
             length = size()
         }
         // COINIT_APARTMENTTHREADED | COINIT_DISABLE_OLE1DDE
-        val coUninitialize = ole.CoInitializeEx(null, 0x6)
+        val initResult = ole.CoInitializeEx(null, 0x6)
         try {
             if (shell.ShellExecuteExW(info) == 0) {
                 if (Native.getLastError() == ERROR_CANCELLED) error(
@@ -586,7 +586,7 @@ object WindowsTunWorker {
                 error("Windows could not start the INCY TUN worker. $SERVICE_MISSING")
             }
         } finally {
-            if (coUninitialize >= 0) ole.CoUninitialize()
+            if (initResult >= 0) ole.CoUninitialize()
         }
         // SEE_MASK_NOCLOSEPROCESS makes the process handle available here. Without a valid handle
         // the worker cannot be tracked or stopped.
@@ -732,12 +732,12 @@ object WindowsTunWorker {
         try {
             // A missing DACL grants everyone full access, so it is rejected rather than treated as
             // empty.
-            val value = acl.value ?: return false
+            val dacl = acl.value ?: return false
             if (!trustedSid(owner.value)) return false
             // The ACE count is the unsigned 16-bit field at offset 4 of the ACL.
-            repeat(value.getShort(4).toInt() and 0xffff) { index ->
+            repeat(dacl.getShort(4).toInt() and 0xffff) { index ->
                 val item = PointerByReference()
-                if (security.GetAce(value, index, item) == 0) return false
+                if (security.GetAce(dacl, index, item) == 0) return false
                 val entry = item.value
                 when (entry.getByte(0)) {
                     // ACCESS_DENIED_ACE_TYPE
