@@ -180,8 +180,8 @@ private fun ServerRowContent(
     config: VLESSConfig,
     filter: String,
     actions: ConfigActions,
-    updateState: ConfigSync,
-    updateResults: SyncViewModel,
+    sync: ConfigSync,
+    viewModel: SyncViewModel,
     selected: Boolean,
     selectedGroup: String,
     selectedConfigState: State<VLESSConfig?>,
@@ -196,25 +196,24 @@ private fun ServerRowContent(
     val subscription = config.subscriptionId?.let(subscriptions::get)
     // Configs without a subscription always qualify; others must match the filter.
     val visible = config.subscriptionId == null || (subscription != null && matchesFilter(subscription, filter))
-    val currentConfig = selectedConfigState.value
     // True when the selected config has this row's id.
-    val areEqual = currentConfig?.id == config.id
+    val isCurrent = selectedConfigState.value?.id == config.id
     // This checks the config's id against the expanded-group set.
-    val containsGroup = config.id in expandedGroupsState.value
+    val isExpanded = config.id in expandedGroupsState.value
     // This selection check uses uniqueKey rather than id.
-    val containsId = config.uniqueKey() in selectedIdsState.value
+    val isChecked = config.uniqueKey() in selectedIdsState.value
     // Keys make the lambda rebuild only when actions or config change, not on every recomposition.
     val onSelect = remember(actions, config) { createSelectAction(actions, config) }
-    val onToggle = remember(updateState, config) { createToggleAction(updateState, config) }
-    val onUpdate = if (visible) remember(updateState, config, updateResults) { createUpdateAction(updateState, config, updateResults) } else null
-    val onDelete = remember(updateState, config) { createDeleteAction(updateState, config) }
-    // Keyed on updateState alone, so the state holders captured here are the ones from the first
+    val onToggle = remember(sync, config) { createToggleAction(sync, config) }
+    val onUpdate = if (visible) remember(sync, config, viewModel) { createUpdateAction(sync, config, viewModel) } else null
+    val onDelete = remember(sync, config) { createDeleteAction(sync, config) }
+    // Keyed on sync alone, so the state holders captured here are the ones from the first
     // remember call.
-    val onRename = if (visible) remember(updateState) { createRenameAction(updateState, nameState, remarksState) } else null
+    val onRename = if (visible) remember(sync) { createRenameAction(sync, nameState, remarksState) } else null
     // With no keys, the lambda is created once and keeps the first draftConfigState it saw.
     val onDraft = if (visible) remember { createDraftAction(draftConfigState) } else null
 
-    ServerRowBody(config, areEqual, containsGroup, containsId, onSelect, onToggle, onUpdate = onUpdate, onDelete = onDelete, selected = selected, selectedGroup = selectedGroup, visible = visible, onRename = onRename, onDraft = onDraft)
+    ServerRowBody(config, isCurrent, isExpanded, isChecked, onSelect, onToggle, onUpdate = onUpdate, onDelete = onDelete, selected = selected, selectedGroup = selectedGroup, visible = visible, onRename = onRename, onDraft = onDraft)
 }
 
 private fun createSelectAction(actions: ConfigActions, config: VLESSConfig): () -> Unit = { actions.onSelectConfig(config) }
